@@ -56,7 +56,7 @@ public interface ServiceKeyzee {
 
     KeyzeeKey useKey(Long keyId);
 
-    KeyzeeUser getUser();
+    KeyzeeUser getUser_2();
 
     void resetToken(String tokenId);
 

@@ -160,10 +160,12 @@ final class ServiceApiImpl implements ServiceApi {
 	
 	/**
 	 * An ENV value without a case leaves the result null, and the concatenation in URL_BASE then
-	 * starts with the text "null".
+	 * starts with the text "null". The system property mymove.server.url, when set, replaces all of
+	 * them (a base URL ending with "/").
 	 */
 	private static String serverUrl (){
-		String url = null;
+		String url = System.getProperty("mymove.server.url");
+		if (url != null) return url;
 		switch(SdkParameter.ENV){
 			case PRODUCTION : 
 				url = "https://www.server.example/admin/";

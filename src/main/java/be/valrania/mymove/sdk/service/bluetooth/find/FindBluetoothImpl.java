@@ -22,7 +22,7 @@ import java.util.Set;
  * Finds the target device with classic Bluetooth discovery, driven by system broadcasts.
  */
 final class FindBluetoothImpl extends AbstractFindBluetooth {
-	private static final String TAG =  FindBluetoothLeImpl.class.getSimpleName(); 
+	private static final String TAG =  FindBluetoothImpl.class.getSimpleName(); 
 	private static final int TIMEOUT_CONNECTION = 14000;
 	private static final int TIMEOUT_TO_ADD_DISABLE = 7000;
 	private static final String ANDROID_VERSION_TO_SKIP = "2.3.6";

@@ -1,0 +1,9 @@
+package be.valrania.mymove.listener;
+
+/**
+ * Told by AsyncImage once its images are loaded.
+ */
+public interface AsyncImageListener
+{
+	void onLoadComplet();
+}

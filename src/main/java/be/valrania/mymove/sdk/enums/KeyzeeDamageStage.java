@@ -1,0 +1,9 @@
+package be.valrania.mymove.sdk.enums;
+
+/**
+ * Origin of a damage; damages read from a server response are SERVER.
+ */
+public enum KeyzeeDamageStage {
+
+    SERVER
+}

@@ -1,0 +1,9 @@
+package be.valrania.mymove.sdk.service.listener;
+
+/**
+ * Outcome of a reservation cancellation.
+ */
+public interface CancelReservationListener extends KeyzeeListener {
+
+    void onCancelReservation();
+}

@@ -1,0 +1,9 @@
+package be.valrania.mymove.sdk.service.listener;
+
+/**
+ * Outcome of a password reset.
+ */
+public interface ResetPasswordListener extends KeyzeeListener {
+
+    void onResetPassword();
+}
