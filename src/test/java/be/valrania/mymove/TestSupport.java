@@ -1,0 +1,86 @@
+package be.valrania.mymove;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import be.valrania.mymove.application.KeyzeeApplication;
+import be.valrania.mymove.sdk.service.impl.ServiceKeyzeeImpl;
+import stubs.backend.Backend;
+
+/**
+ * Joins a test to the back-end stand-in and to the SDK service as Android joins them for the app.
+ * The client reads its server URL once per sandbox, so one back end serves every test of a sandbox:
+ * call {@link #freshBackend()} before anything loads the SDK.
+ */
+public final class TestSupport {
+
+    private static Backend backend;
+    private static int port;
+
+    private TestSupport() {
+    }
+
+    /** Starts the back end and points the client at it, or restarts it with only its data file. */
+    public static Backend freshBackend() throws IOException {
+        if (backend == null) {
+            backend = Backend.start(0);
+            port = backend.port();
+            System.setProperty("mymove.server.url", backend.baseUrl());
+        } else {
+            backend.stop();
+            backend = Backend.start(port);
+        }
+        return backend;
+    }
+
+    /** The server goes away: calls fail as without a network path to it. */
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    /**
+     * What the system does for KeyzeeApplication.loadService: creates ServiceKeyzeeImpl and hands
+     * its binder to whoever binds it.
+     */
+    public static KeyzeeApplication bindService() {
+        KeyzeeApplication app = (KeyzeeApplication) RuntimeEnvironment.getApplication();
+        ServiceKeyzeeImpl service = Robolectric.setupService(ServiceKeyzeeImpl.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ServiceKeyzeeImpl.class),
+                new ComponentName(app, ServiceKeyzeeImpl.class), service.onBind(null));
+        return app;
+    }
+
+    /** Lets background work (server calls, Bluetooth) run, then the main looper. */
+    public static void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles until the condition holds, at most about ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The activity the given one started last, or null. */
+    public static Intent nextActivity(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+}
