@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import be.valrania.mymove.activity.Login;
 import be.valrania.mymove.application.KeyzeeApplication;
 import be.valrania.mymove.sdk.service.impl.ServiceKeyzeeImpl;
 import stubs.backend.Backend;
@@ -77,6 +79,21 @@ public final class TestSupport {
             idle();
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /**
+     * Opens the login screen, types the credentials and presses the login button; idles until the
+     * screen has the answer (next screen started, or buttons enabled again).
+     */
+    public static Login logIn(String login, String password) {
+        Login screen = Robolectric.buildActivity(Login.class).setup().get();
+        idle();
+        ((EditText) screen.findViewById(R.id.editUserName)).setText(login);
+        ((EditText) screen.findViewById(R.id.editUserPassword)).setText(password);
+        screen.findViewById(R.id.btnLogin).performClick();
+        waitFor("the login is answered", () -> nextActivity(screen) != null || screen.findViewById(R.id.btnLogin).isEnabled());
+        idle();
+        return screen;
     }
 
     /** The activity the given one started last, or null. */

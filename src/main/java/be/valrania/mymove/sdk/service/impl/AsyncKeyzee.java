@@ -300,7 +300,7 @@ abstract class AsyncKeyzee<E, F extends KeyzeeListener> extends AsyncTask<Void, 
             realCacheData.setStartDate(realServerData.getStartDate());
           }
 
-          if (realCacheData.getEndDate() != null) {
+          if (realCacheData.getEndDate() == null) {
             realCacheData.setEndDate(realServerData.getEndDate());
           }
           cacheKey.setReservation(serverkey.getReservation());
