@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import be.valrania.mymove.activity.Login;
 import be.valrania.mymove.application.KeyzeeApplication;
+import be.valrania.mymove.cache.AppCache;
 import be.valrania.mymove.sdk.service.impl.ServiceKeyzeeImpl;
 import stubs.backend.Backend;
 
@@ -56,11 +58,28 @@ public final class TestSupport {
      * its binder to whoever binds it.
      */
     public static KeyzeeApplication bindService() {
+        forgetCaches();
         KeyzeeApplication app = (KeyzeeApplication) RuntimeEnvironment.getApplication();
         ServiceKeyzeeImpl service = Robolectric.setupService(ServiceKeyzeeImpl.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ServiceKeyzeeImpl.class),
                 new ComponentName(app, ServiceKeyzeeImpl.class), service.onBind(null));
         return app;
+    }
+
+    /**
+     * As on a fresh install: the app's and the SDK's process-wide caches outlive a test in its
+     * sandbox, bound to an earlier test's files, while each test gets new, empty app files.
+     */
+    private static void forgetCaches() {
+        try {
+            for (Class<?> cache : new Class<?>[] { AppCache.class, Class.forName("be.valrania.mymove.sdk.service.impl.CacheHandler") }) {
+                Field instance = cache.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets background work (server calls, Bluetooth) run, then the main looper. */
