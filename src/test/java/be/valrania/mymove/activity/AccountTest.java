@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,21 @@ public class AccountTest {
     }
 
     @Test
+    public void anotherPhoneUsedSinceTheLastLoginClearsTheKeysKeptHere() throws Exception {
+        Login first = TestSupport.logIn(ANNA, ANNA_PASSWORD);
+        shadowOf(first).getNextStartedActivity();
+        BookingsTest.book(app, DateTime.now().plusDays(2), DateTime.now().plusDays(2).plusHours(1), 31L);
+        assertEquals(1, BookingsTest.pulled(app).size());
+        usedOnAnotherPhone("&secretResponse=Rex");
+
+        Login login = TestSupport.logIn(ANNA, ANNA_PASSWORD);
+        answer(dialog(login, "uuidResetDialog"), ANNA_PASSWORD, "Rex");
+
+        TestSupport.waitFor("signed in", () -> TestSupport.nextActivity(login) != null);
+        assertTrue(app.getService().getReservations().isEmpty());
+    }
+
+    @Test
     public void aWrongSecretAnswerAsksAgain() throws Exception {
         usedOnAnotherPhone();
         Login login = TestSupport.logIn(ANNA, ANNA_PASSWORD);
@@ -126,10 +142,14 @@ public class AccountTest {
 
     /** The account signs in on another phone, which the server then holds as the account's device. */
     private void usedOnAnotherPhone() throws Exception {
+        usedOnAnotherPhone("");
+    }
+
+    private void usedOnAnotherPhone(String more) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + "rest/2.0/private/authenticate").openConnection();
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
-            out.write(("login=" + URLEncoder.encode(ANNA, "UTF-8") + "&password=" + ANNA_PASSWORD + "&deviceUuid=another-phone")
+            out.write(("login=" + URLEncoder.encode(ANNA, "UTF-8") + "&password=" + ANNA_PASSWORD + "&deviceUuid=another-phone" + more)
                     .getBytes(StandardCharsets.ISO_8859_1));
         }
         assertEquals(200, http.getResponseCode());

@@ -260,6 +260,12 @@ public class ServiceKeyzeeImpl extends Service implements ServiceKeyzee {
      */
     void initUser(SdkUser user, boolean loadCache) {
         SdkAccount account = user.getUser().getAccount();
+        // A user new from the server keeps the device change count stored at its last login, which
+        // the authentication compares with the server's to tell whether another device was used since.
+        SdkUser stored = loadCache && user.getDeviceChangeCount() == null ? cache.getUser(user.getLogin()) : null;
+        if (stored != null) {
+            user.setDeviceChangeCount(stored.getDeviceChangeCount());
+        }
         cache.setSdkUser(user);
         cache.setSdkAccount(account);
         if (loadCache && cache.getSdkKeys() == null) {
