@@ -12,14 +12,10 @@ import android.os.Looper;
 import be.valrania.mymove.sdk.enums.KeyzeeEnergyType;
 import be.valrania.mymove.sdk.enums.KeyzeeEnvironment;
 import be.valrania.mymove.sdk.enums.KeyzeeKeyFunction;
-import be.valrania.mymove.sdk.enums.KeyzeeKeyStage;
 import be.valrania.mymove.sdk.enums.KeyzeeRole;
 import be.valrania.mymove.sdk.ex.StateModule;
 import be.valrania.mymove.sdk.service.listener.ConnectionListener;
-import be.valrania.mymove.sdk.service.listener.KeyCheckingListener;
 import be.valrania.mymove.sdk.service.listener.KeyFunctionListener;
-import be.valrania.mymove.sdk.service.listener.KeyStageListener;
-import be.valrania.mymove.sdk.service.pojo.KeyzeeDamage;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeStatusConnection;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeTermsAndConditions;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeUser;
@@ -36,10 +32,8 @@ import be.valrania.mymove.sdk.service.pojo.internal.SdkVirtualKeyCommands;
 import be.valrania.mymove.sdk.service.pojo.internal.SdkVirtualKeyModificationTransaction;
 import be.valrania.mymove.sdk.service.pojo.internal.SdkVirtualKeyUpdates;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -71,7 +65,6 @@ public class KeyzeeKeyBluetoothTest {
     private ServiceKeyzeeImpl service;
     private final List<String> statuses = new ArrayList<>();
     private KeyzeeStatusConnection failure;
-    private Object result;
 
     private final ConnectionListener connection = new ConnectionListener() {
         @Override
@@ -89,46 +82,10 @@ public class KeyzeeKeyBluetoothTest {
     private final KeyFunctionListener functions = new KeyFunctionListener() {
         @Override
         public void onFunctionDone(KeyzeeKeyFunction function) {
-            result = function;
         }
 
         @Override
         public void onError(KeyzeeKeyFunction function, StateModule state) {
-            result = state;
-        }
-    };
-
-    private final KeyCheckingListener checking = new KeyCheckingListener() {
-        @Override
-        public void onChecking(KeyzeeKey key, List<KeyzeeDamage> damages) {
-            result = key.getKeyStage();
-        }
-
-        @Override
-        public void onInvalidStageChange(KeyzeeKey key) {
-            result = "invalid stage";
-        }
-
-        @Override
-        public void onError(StateModule state) {
-            result = state;
-        }
-    };
-
-    private final KeyStageListener stage = new KeyStageListener() {
-        @Override
-        public void onStageChange(KeyzeeKey key) {
-            result = key.getKeyStage();
-        }
-
-        @Override
-        public void onInvalidStageChange(KeyzeeKey key) {
-            result = "invalid stage";
-        }
-
-        @Override
-        public void onError(StateModule state) {
-            result = state;
         }
     };
 
@@ -169,50 +126,6 @@ public class KeyzeeKeyBluetoothTest {
     }
 
     @Test
-    public void connectCheckInUnlockAndCheckOut() {
-        box.comeInRange();
-        service.useKey(RESERVATION).connect(connection, null, functions, true, true);
-        pumpUntil(() -> statuses.contains("SYNC_TO_DEVICE SUCCESSFUL"));
-        assertEquals(Arrays.asList("SEARCHING_FOR_DEVICE BEGIN", "SEARCHING_FOR_DEVICE SUCCESSFUL",
-                "CONNECTING_TO_DEVICE BEGIN", "CONNECTING_TO_DEVICE SUCCESSFUL", "AUTHENTICATING_TO_DEVICE BEGIN",
-                "AUTHENTICATING_TO_DEVICE SUCCESSFUL", "SYNC_TO_DEVICE BEGIN", "SYNC_TO_DEVICE SUCCESSFUL"), statuses);
-        assertEquals(Arrays.asList("Xz000999:202401010000203001010000n0nce", "Xad1gest", "OJ" + DataWriter.TEMP_STATE_FILE,
-                "OJ" + DataWriter.STATE_FILE, "OJ" + DataWriter.TEMP_INFO_FILE, "OJ" + DataWriter.INFO_FILE), box.log());
-        KeyzeeKey key = service.getConnectedKey();
-        assertEquals(KeyzeeKeyStage.NEED_CHECKING_IN, key.getKeyStage());
-
-        KeyzeeDamage scratch = new KeyzeeDamage(2L, 1L, 20L, 3L);
-        key.checkingIn(checking, Collections.singletonList(scratch), true);
-        assertEquals(KeyzeeKeyStage.NEED_POST_CHECKING_IN, await());
-        String state = box.file(DataWriter.STATE_FILE);
-        assertTrue(state, state.contains(";true;4.35172-50.84503;\r\n&#&" + scratch.getUuid() + ";"));
-        key = service.getConnectedKey();
-        key.postCheckingIn(stage, 80, 12000);
-        assertEquals(KeyzeeKeyStage.READY, await());
-
-        key = service.getConnectedKey();
-        key.doCommand(functions, KeyzeeKeyFunction.UNLOCK);
-        assertEquals(KeyzeeKeyFunction.UNLOCK, await());
-        assertTrue(box.log().contains("K99,U01"));
-
-        key.checkingOut(checking, Collections.<KeyzeeDamage>emptyList());
-        assertEquals(KeyzeeKeyStage.NEED_POST_CHECKING_OUT, await());
-        service.getConnectedKey().postCheckingOut(stage, 60, 12040);
-        assertEquals(KeyzeeKeyStage.GRACE_PERIOD, await());
-        pumpUntil(() -> box.log().contains("JX"));
-        assertEquals(2, box.file(DataWriter.STATE_FILE).split(";12.5;0.0;false;").length);
-        assertTrue(box.file(DataWriter.INFO_FILE).endsWith(";60;12040;|&|"));
-    }
-
-    @Test
-    public void aBoxOutOfRangeIsNotFound() {
-        service.useKey(RESERVATION).connect(connection, null, functions, true, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertEquals(Arrays.asList("SEARCHING_FOR_DEVICE BEGIN", "SEARCHING_FOR_DEVICE FAILED"), statuses);
-        assertNull(service.getConnectedKey());
-    }
-
-    @Test
     public void aRefusedKeyEndsTheConnection() {
         box.comeInRange();
         box.refuseKeys(51003);
@@ -222,12 +135,6 @@ public class KeyzeeKeyBluetoothTest {
         assertEquals(51003, failure.getErrorCode());
         assertEquals(1, box.log().size());
         assertNull(service.getConnectedKey());
-    }
-
-    private Object await() {
-        result = null;
-        pumpUntil(() -> result != null);
-        return result;
     }
 
     /** Runs the main looper, in real time, until done; the box answers on the app's threads. */

@@ -1,0 +1,463 @@
+package be.valrania.mymove.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.util.Pair;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import be.valrania.mymove.R;
+import be.valrania.mymove.TestSupport;
+import be.valrania.mymove.application.KeyzeeApplication;
+import be.valrania.mymove.application.NotificationService;
+import be.valrania.mymove.receiver.BootReceiver;
+import be.valrania.mymove.receiver.notif.NotificationReservation;
+import be.valrania.mymove.sdk.enums.KeyzeeKeyStage;
+import be.valrania.mymove.sdk.enums.KeyzeeSyncStage;
+import be.valrania.mymove.sdk.ex.State;
+import be.valrania.mymove.sdk.service.listener.CreateReservationListener;
+import be.valrania.mymove.sdk.service.listener.PullReservationsListener;
+import be.valrania.mymove.sdk.service.listener.PushReservationListener;
+import be.valrania.mymove.sdk.service.pojo.KeyzeeDamage;
+import be.valrania.mymove.sdk.service.pojo.KeyzeeReservation;
+import be.valrania.mymove.sdk.service.pojo.KeyzeeUserVehicle;
+import be.valrania.mymove.widget.DialogChecks;
+import be.valrania.mymove.widget.DialogConnection;
+import be.valrania.mymove.widget.DialogExtend;
+import stubs.box.CarBox;
+
+/**
+ * The key screen of a booking in progress, reached from the bookings list with the car box
+ * stand-in in range, driven through its dialogs as a user does; then what follows a check: the
+ * pushes to the back end and the end-of-booking reminder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CarBox.Socket.class, CarBox.Radio.class})
+public class KeyControllerTest {
+
+    private static final long ASSIGNATION = 31L;
+
+    private final CarBox box = new CarBox("00:12:6F:00:00:21");
+    private KeyzeeApplication app;
+    private Long reservation;
+    private DateTime end;
+    private Intent toBookings;
+    private Bookings bookings;
+
+    @Before
+    public void signedInWithABookingInProgress() throws Exception {
+        TestSupport.freshBackend();
+        app = TestSupport.bindService();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:01");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The phone can play the app's key sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        toBookings = shadowOf(TestSupport.logIn("anna.peeters@example.org", "Anna-2024")).getNextStartedActivity();
+
+        DateTime begin = DateTime.now();
+        end = begin.plusHours(2).withMillisOfSecond(0);
+        reservation = book(begin, end).getId();
+        box.comeInRange();
+    }
+
+    @After
+    public void leave() {
+        app.getService().endModuleSession();
+        CarBox.leaveRange();
+    }
+
+    @Test
+    public void tappingTheBookingConnectsThroughTheDialogAndOpensTheCheckIn() {
+        KeyController key = openKeyScreen();
+
+        assertNull(connectionDialog());
+        assertTrue(box.log().get(0).startsWith("Xz"));
+        assertTrue(box.log().get(1).startsWith("Xa"));
+        assertTrue(box.log().contains("OJstate.txt"));
+        assertEquals("1-ABC-021", text(key, R.id.key_txt_linkedto));
+        assertEquals(View.GONE, key.findViewById(R.id.btn_extend).getVisibility());
+    }
+
+    @Test
+    public void checkInWithANewDamageWritesItToTheBox() {
+        KeyController key = openKeyScreen();
+        DialogChecks check = checkDialog(key);
+        KeyzeeDamage damage = addScratchOnTheFrontBumper(key, check);
+
+        click(check.getView(), R.id.check_btn_validate);
+        giveMileage(key);
+        waitForStage(KeyzeeKeyStage.READY);
+
+        assertEquals(View.VISIBLE, key.findViewById(R.id.btn_extend).getVisibility());
+        String state = box.file("state.txt");
+        assertTrue(state, state.contains(damage.getUuid() + ";"));
+        assertTrue(state, state.contains(";2;1;20;3;"));
+    }
+
+    @Test
+    public void aDamageInTheCheckDialogOpensItsDetails() {
+        KeyController key = openKeyScreen();
+        DialogChecks check = checkDialog(key);
+        addScratchOnTheFrontBumper(key, check);
+
+        Gallery gallery = (Gallery) check.getView().findViewById(R.id.check_damagegallery);
+        gallery.performItemClick(null, 0, 0);
+        Intent details = shadowOf(key).getNextStartedActivity();
+        assertEquals(DamageDetails.class.getName(), details.getComponent().getClassName());
+
+        DamageDetails screen = Robolectric.buildActivity(DamageDetails.class, details).setup().get();
+        ListView rows = (ListView) screen.findViewById(R.id.damage_informations);
+        assertEquals(4, rows.getAdapter().getCount());
+        assertEquals("Bumper", rows.getAdapter().getItem(2).toString());
+    }
+
+    @Test
+    public void keyFunctionButtonsReachTheBox() {
+        KeyController key = checkedIn();
+
+        key.findViewById(R.id.key_function1_btn).performClick();
+        TestSupport.waitFor("unlocked", () -> box.log().contains("K99,U01"));
+        key.findViewById(R.id.key_function2_btn).performClick();
+        TestSupport.waitFor("locked", () -> box.log().contains("L01,E400,K00,S00"));
+        key.findViewById(R.id.key_function3_btn).performClick();
+        TestSupport.waitFor("trunk opened", () -> box.log().contains("T01"));
+        TestSupport.idle();
+
+        assertEquals(key.getString(R.string.key_controller_engine_stop), text(key, R.id.key_controller_txt_engine_status));
+        assertEquals(250, shadowOf((Vibrator) key.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void extendingFromTheKeyScreenMovesTheEndOnTheBackEnd() {
+        KeyController key = checkedIn();
+
+        key.findViewById(R.id.btn_extend).performClick();
+        TestSupport.waitFor("the extend dialog", () -> fragment(key, "dialog_extend") != null);
+        DialogExtend extend = (DialogExtend) fragment(key, "dialog_extend");
+        click(extend.getView(), R.id.layout_new_date);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(1, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        click(extend.getView(), R.id.button_extend);
+
+        TestSupport.waitFor("extended", () -> key.getString(R.string.extend_complete).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(end.plusHours(1).getMillis(),
+                app.getService().getReservation(reservation).getRequestData().getEndDate().getMillis());
+    }
+
+    @Test
+    public void aCarOutOfRangeIsReportedByItsBoxName() {
+        CarBox.leaveRange();
+        bookings = Robolectric.buildActivity(Bookings.class, toBookings).setup().get();
+        TestSupport.waitFor("the booking is listed", () -> keyCell() != null);
+        keyCell().performClick();
+        TestSupport.waitFor("the connection dialog", () -> connectionDialog() != null);
+        View dialog = connectionDialog();
+        assertEquals(bookings.getString(R.string.booking_dialog_connection_title_1),
+                ((TextView) dialog.findViewById(R.id.connection_title)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+        assertEquals("Vehicle BOX-0021 was not found.", ShadowToast.getTextOfLatestToast());
+        assertNull(connectionDialog());
+        assertNull(TestSupport.nextActivity(bookings));
+    }
+
+    @Test
+    public void withTheCarBookedRightAfterTheKeyScreenSaysItCannotExtend() {
+        book(end.plusMinutes(15), end.plusHours(1));
+        KeyController key = checkedIn();
+
+        key.findViewById(R.id.btn_extend).performClick();
+
+        TestSupport.waitFor("refused", () -> fragment(key, "dialog_extend_no_time") != null);
+        assertNull(fragment(key, "dialog_extend"));
+    }
+
+    @Test
+    public void checkOutEndsTheBookingAndStartsTheGracePeriod() {
+        KeyController key = checkedIn();
+
+        checkOut(key);
+
+        assertTrue(box.log().contains("A00,I01"));
+        assertEquals(View.GONE, key.findViewById(R.id.btn_extend).getVisibility());
+        assertTrue(text(key, R.id.key_txt_linkedto), text(key, R.id.key_txt_linkedto).matches("1-ABC-021 locks in 1[45]:\\d\\d"));
+    }
+
+    @Test
+    public void backLeavesTheKeyScreenAndEndsTheSession() {
+        KeyController key = checkedIn();
+
+        key.onBackPressed();
+
+        assertTrue(key.isFinishing());
+        assertNull(app.getService().getConnectedKey());
+    }
+
+    @Test
+    public void afterCheckOutTheCheckDataAndDamagePicturesReachTheBackEnd() {
+        KeyController key = openKeyScreen();
+        DialogChecks check = checkDialog(key);
+        KeyzeeDamage damage = addScratchOnTheFrontBumper(key, check);
+        click(check.getView(), R.id.check_btn_validate);
+        giveMileage(key);
+        waitForStage(KeyzeeKeyStage.READY);
+        // The box numbers transactions by its clock's second: a user checks out a later second.
+        long checkIn = System.currentTimeMillis() / 1000;
+        TestSupport.waitFor("the next second", () -> System.currentTimeMillis() / 1000 > checkIn);
+        checkOut(key);
+        key.onBackPressed();
+        // The app pushes on each stage change; a push still running takes a new request over, so the
+        // second one surely starts after the check-out.
+        for (int i = 0; i < 2; i++) {
+            final boolean[] answered = new boolean[1];
+            app.getService().pushReservations(new PushReservationListener() {
+                public void onPushDone(List<Pair<KeyzeeReservation, KeyzeeSyncStage>> result) {
+                    answered[0] = true;
+                }
+
+                public void onError(State state, List<Pair<KeyzeeReservation, KeyzeeSyncStage>> result) {
+                    answered[0] = true;
+                }
+            });
+            TestSupport.waitFor("pushed", () -> answered[0]);
+        }
+
+        // What the phone knows from now on comes from the back end only.
+        app.getService().cleanKeyCache();
+        final List<KeyzeeReservation> pulled = new ArrayList<KeyzeeReservation>();
+        app.getService().pullReservations(new PullReservationsListener() {
+            public void onPullReservation(List<KeyzeeReservation> reservations) {
+                pulled.addAll(reservations);
+            }
+
+            public void onProcessDone() {
+            }
+
+            public void onAccesDenied(State state) {
+            }
+
+            public void onError(State state) {
+            }
+        });
+        TestSupport.waitFor("pulled", () -> !pulled.isEmpty());
+        KeyzeeReservation returned = pulled.get(0);
+        assertNotNull(returned.getRealData().getStartDate());
+        assertNotNull(returned.getRealData().getEndDate());
+        assertEquals(damage.getUuid(), returned.getDamages().get(0).getUuid());
+        assertNotNull(app.getService().getDamageImage(returned.getDamages().get(0), false));
+    }
+
+    @Test
+    public void afterBootACheckedInBookingGetsItsEndReminder() throws Exception {
+        KeyController key = checkedIn();
+        key.onBackPressed();
+
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        TestSupport.waitFor("the reminder is set", () -> reminder(alarms) != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder(alarms);
+        assertEquals(end.minusMinutes(15).withSecondOfMinute(0).getMillis(), alarm.getTriggerAtMs());
+
+        alarm.operation.send();
+        TestSupport.idle();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.warning_key_fifteen_min_left),
+                shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    }
+
+    /** The one-time alarm of the booking reminder, beside the repeating poll BootReceiver sets. */
+    private static ShadowAlarmManager.ScheduledAlarm reminder(AlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (NotificationReservation.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ the user's steps
+
+    private KeyzeeReservation book(DateTime begin, DateTime end) {
+        final Object[] created = new Object[1];
+        app.getService().createReservation(begin, end, ASSIGNATION, false, false, null, new CreateReservationListener() {
+            public void onCreate(KeyzeeReservation r) {
+                created[0] = r;
+            }
+
+            public void OnUserAlreadyHasReservation(State s, KeyzeeReservation r) {
+                created[0] = s;
+            }
+
+            public void OnVehicleNotAvailable(State s, KeyzeeUserVehicle a) {
+                created[0] = s;
+            }
+
+            public void onProcessDone() {
+            }
+
+            public void onAccesDenied(State s) {
+                created[0] = s;
+            }
+
+            public void onError(State s) {
+                created[0] = s;
+            }
+        });
+        TestSupport.waitFor("booked", () -> created[0] != null);
+        return (KeyzeeReservation) created[0];
+    }
+
+    private KeyController openKeyScreen() {
+        bookings = Robolectric.buildActivity(Bookings.class, toBookings).setup().get();
+        TestSupport.waitFor("the booking is listed", () -> keyCell() != null);
+        keyCell().performClick();
+        TestSupport.waitFor("the key screen opens", () -> TestSupport.nextActivity(bookings) != null);
+        KeyController key = Robolectric.buildActivity(KeyController.class, shadowOf(bookings).getNextStartedActivity())
+                .setup().get();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(key) != null && checkDialog(key).getView() != null);
+        return key;
+    }
+
+    private KeyController checkedIn() {
+        KeyController key = openKeyScreen();
+        click(checkDialog(key).getView(), R.id.check_btn_validate);
+        giveMileage(key);
+        waitForStage(KeyzeeKeyStage.READY);
+        return key;
+    }
+
+    /** Photo, then area, zone, part and severity picked from their lists, then "add". */
+    private KeyzeeDamage addScratchOnTheFrontBumper(KeyController key, DialogChecks check) {
+        click(check.getView(), R.id.check_damage_add);
+        ListView form = (ListView) check.getView().findViewById(R.id.damages_textfields_list);
+        form.performItemClick(null, 0, 0);
+        Intent camera = shadowOf(key).getNextStartedActivityForResult().intent;
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(key).receiveResult(camera, Activity.RESULT_OK, photo);
+        pick(key, form, 1, "MainArea", "Exterior");
+        pick(key, form, 2, "SubArea", "Front");
+        pick(key, form, 3, "Element", "Bumper");
+        pick(key, form, 4, "Severity", "Scratch");
+        click(check.getView(), R.id.add_damage_btn);
+        TestSupport.idle();
+        assertEquals(1, check.getNewDamages().size());
+        return check.getNewDamages().get(0);
+    }
+
+    private void pick(KeyController key, ListView form, int row, String tag, String choice) {
+        form.performItemClick(null, row, row);
+        TestSupport.idle();
+        ListView list = (ListView) ((DialogFragment) fragment(key, tag)).getView().findViewById(R.id.zones);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (choice.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                TestSupport.idle();
+                return;
+            }
+        }
+        throw new AssertionError(choice + " not offered");
+    }
+
+    /** The fuel and mileage dialog that follows a check. */
+    private void giveMileage(KeyController key) {
+        TestSupport.waitFor("the mileage dialog", () -> fragment(key, "fragment_info_checkin") != null
+                && fragment(key, "fragment_info_checkin").getView() != null);
+        View info = fragment(key, "fragment_info_checkin").getView();
+        ((EditText) info.findViewById(R.id.opt_info_km_value)).setText("12000");
+        click(info, R.id.check_btn_validate);
+    }
+
+    private void waitForStage(KeyzeeKeyStage stage) {
+        TestSupport.waitFor(stage.name(), () -> app.getService().getConnectedKey().getKeyStage() == stage);
+        TestSupport.idle();
+    }
+
+    private void checkOut(KeyController key) {
+        key.findViewById(R.id.text_checkout).performClick();
+        giveMileage(key);
+        TestSupport.waitFor("the check-out dialog", () -> checkDialog(key) != null && checkDialog(key).getView() != null);
+        click(checkDialog(key).getView(), R.id.check_btn_validate);
+        waitForStage(KeyzeeKeyStage.GRACE_PERIOD);
+    }
+
+    // ------------------------------------------------------------------ finding views
+
+    /** The cell of the booking on the first page (after the "new booking" cell). */
+    private View keyCell() {
+        ViewGroup pager = (ViewGroup) bookings.findViewById(R.id.reservation_list);
+        if (pager.getChildCount() == 0) {
+            return null;
+        }
+        GridView grid = (GridView) pager.getChildAt(0).findViewById(R.id.grid_key);
+        return grid.getAdapter() == null || grid.getAdapter().getCount() < 2 ? null : grid.getAdapter().getView(1, null, grid);
+    }
+
+    private View connectionDialog() {
+        Fragment dialog = bookings.getSupportFragmentManager().findFragmentByTag(DialogConnection.CONNECTION_DIALOG);
+        return dialog == null ? null : dialog.getView();
+    }
+
+    private static DialogChecks checkDialog(KeyController key) {
+        return (DialogChecks) fragment(key, "fragment_checkin");
+    }
+
+    private static Fragment fragment(KeyController key, String tag) {
+        return key.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void click(View root, int id) {
+        View view = root.findViewById(id);
+        assertTrue("enabled: " + view, view.isEnabled());
+        view.performClick();
+        TestSupport.idle();
+    }
+
+    private static String text(KeyController key, int id) {
+        return ((TextView) key.findViewById(id)).getText().toString();
+    }
+}
