@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.net.URI;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -24,27 +25,22 @@ import stubs.backend.Backend;
 
 /**
  * Joins a test to the back-end stand-in and to the SDK service as Android joins them for the app.
- * The client reads its server URL once per sandbox, so one back end serves every test of a sandbox:
- * call {@link #freshBackend()} before anything loads the SDK.
+ * The build points the client at a loopback port (mymove.server.url, set by the pom before any test
+ * runs); the back end is started on that port.
  */
 public final class TestSupport {
 
     private static Backend backend;
-    private static int port;
 
     private TestSupport() {
     }
 
-    /** Starts the back end and points the client at it, or restarts it with only its data file. */
+    /** Starts the back end where the client looks for it, or restarts it with only its data file. */
     public static Backend freshBackend() throws IOException {
-        if (backend == null) {
-            backend = Backend.start(0);
-            port = backend.port();
-            System.setProperty("mymove.server.url", backend.baseUrl());
-        } else {
+        if (backend != null) {
             backend.stop();
-            backend = Backend.start(port);
         }
+        backend = Backend.start(URI.create(System.getProperty("mymove.server.url")).getPort());
         return backend;
     }
 
