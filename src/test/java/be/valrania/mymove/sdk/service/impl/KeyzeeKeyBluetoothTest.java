@@ -95,7 +95,7 @@ public class KeyzeeKeyBluetoothTest {
         shadowOf(adapter).setAddress("02:00:00:00:00:01");
         shadowOf(adapter).setEnabled(true);
         service = Robolectric.buildService(ServiceKeyzeeImpl.class).create().get();
-        ((ServiceKeyzeeImpl.KeyzeeBinder) service.onBind(null)).getService("api-key", KeyzeeEnvironment.TEST);
+        ((ServiceKeyzeeImpl.KeyzeeBinder) service.onBind(null)).getService("api-key", KeyzeeEnvironment.PRODUCTION);
 
         DateTime now = DateTime.now();
         KeyzeeVehicle vehicle = new KeyzeeVehicle(21L, "1-ABC-021", "B", "Compact", "Generic Motors", null, null, null,
