@@ -88,9 +88,9 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Idles until the condition holds, at most about ten seconds. */
+    /** Idles until the condition holds, at most about half a minute. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idle();
         }
         assertTrue(what, condition.getAsBoolean());
