@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -17,7 +16,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
@@ -80,14 +78,14 @@ public class BookingCarPreviewTest {
 
         BookingCarPreview preview = preview();
 
-        assertEquals("Compact", text(preview, R.id.element_vehicle_txt_model));
-        assertEquals("1-ABC-021", text(preview, R.id.element_vehicle_txt_licence));
+        assertEquals("Compact", BookingsTest.text(preview, R.id.element_vehicle_txt_model));
+        assertEquals("1-ABC-021", BookingsTest.text(preview, R.id.element_vehicle_txt_licence));
         assertEquals(preview.getString(R.string.bookingcar_preview_from) + " "
                 + AndroidDateUtils.formatKeyMediumDate(begin.withZone(BookingsTest.STATION_ZONE)),
-                text(preview, R.id.element_reservation_txt_date_from));
+                BookingsTest.text(preview, R.id.element_reservation_txt_date_from));
         assertEquals(preview.getString(R.string.bookingcar_preview_to) + " "
                 + AndroidDateUtils.formatKeyMediumDate(begin.plusHours(3).withZone(BookingsTest.STATION_ZONE)),
-                text(preview, R.id.element_reservation_txt_date_to));
+                BookingsTest.text(preview, R.id.element_reservation_txt_date_to));
     }
 
     @Test
@@ -136,7 +134,7 @@ public class BookingCarPreviewTest {
         TestSupport.waitFor("the extend screen is started", () -> TestSupport.nextActivity(preview) != null);
         ExtendBooking extend = Robolectric.buildActivity(ExtendBooking.class, shadowOf(preview).getNextStartedActivity()).setup().get();
         assertEquals("the account's cap of 8 hours", AndroidDateUtils.formatKeyMediumDate(end.plusHours(8).withZone(BookingsTest.STATION_ZONE)),
-                text(extend, R.id.max_time));
+                BookingsTest.text(extend, R.id.max_time));
         long now = SystemClock.uptimeMillis();
         extend.findViewById(R.id.new_date_container).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -207,10 +205,6 @@ public class BookingCarPreviewTest {
         TestSupport.waitFor("ready", () -> box.stage == KeyzeeKeyStage.READY);
         app.getService().endModuleSession();
         return reservation.getId();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Takes the SDK's answers while the key talks to the car box. */

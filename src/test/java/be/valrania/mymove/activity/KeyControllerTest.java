@@ -22,15 +22,12 @@ import android.util.Pair;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -55,12 +52,9 @@ import be.valrania.mymove.receiver.notif.NotificationReservation;
 import be.valrania.mymove.sdk.enums.KeyzeeKeyStage;
 import be.valrania.mymove.sdk.enums.KeyzeeSyncStage;
 import be.valrania.mymove.sdk.ex.State;
-import be.valrania.mymove.sdk.service.listener.CreateReservationListener;
-import be.valrania.mymove.sdk.service.listener.PullReservationsListener;
 import be.valrania.mymove.sdk.service.listener.PushReservationListener;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeDamage;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeReservation;
-import be.valrania.mymove.sdk.service.pojo.KeyzeeUserVehicle;
 import be.valrania.mymove.widget.DialogChecks;
 import be.valrania.mymove.widget.DialogConnection;
 import be.valrania.mymove.widget.DialogExtend;
@@ -74,8 +68,6 @@ import stubs.box.CarBox;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CarBox.Socket.class, CarBox.Radio.class})
 public class KeyControllerTest {
-
-    private static final long ASSIGNATION = 31L;
 
     private final CarBox box = new CarBox("00:12:6F:00:00:21");
     private KeyzeeApplication app;
@@ -96,7 +88,7 @@ public class KeyControllerTest {
 
         DateTime begin = DateTime.now();
         end = begin.plusHours(2).withMillisOfSecond(0);
-        reservation = book(begin, end).getId();
+        reservation = BookingsTest.book(app, begin, end, BookingsTest.COMPACT).getId();
         box.comeInRange();
     }
 
@@ -114,7 +106,7 @@ public class KeyControllerTest {
         assertTrue(box.log().get(0).startsWith("Xz"));
         assertTrue(box.log().get(1).startsWith("Xa"));
         assertTrue(box.log().contains("OJstate.txt"));
-        assertEquals("1-ABC-021", text(key, R.id.key_txt_linkedto));
+        assertEquals("1-ABC-021", BookingsTest.text(key, R.id.key_txt_linkedto));
         assertEquals(View.GONE, key.findViewById(R.id.btn_extend).getVisibility());
     }
 
@@ -163,7 +155,8 @@ public class KeyControllerTest {
         TestSupport.waitFor("trunk opened", () -> box.log().contains("T01"));
         TestSupport.idle();
 
-        assertEquals(key.getString(R.string.key_controller_engine_stop), text(key, R.id.key_controller_txt_engine_status));
+        assertEquals(key.getString(R.string.key_controller_engine_stop),
+                BookingsTest.text(key, R.id.key_controller_txt_engine_status));
         assertEquals(250, shadowOf((Vibrator) key.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
@@ -190,8 +183,8 @@ public class KeyControllerTest {
     public void aCarOutOfRangeIsReportedByItsBoxName() {
         CarBox.leaveRange();
         bookings = Robolectric.buildActivity(Bookings.class, toBookings).setup().get();
-        TestSupport.waitFor("the booking is listed", () -> keyCell() != null);
-        keyCell().performClick();
+        TestSupport.waitFor("the booking is listed", () -> BookingsTest.cell(bookings, "") != null);
+        BookingsTest.cell(bookings, "").performClick();
         TestSupport.waitFor("the connection dialog", () -> connectionDialog() != null);
         View dialog = connectionDialog();
         assertEquals(bookings.getString(R.string.booking_dialog_connection_title_1),
@@ -205,7 +198,7 @@ public class KeyControllerTest {
 
     @Test
     public void withTheCarBookedRightAfterTheKeyScreenSaysItCannotExtend() {
-        book(end.plusMinutes(15), end.plusHours(1));
+        BookingsTest.book(app, end.plusMinutes(15), end.plusHours(1), BookingsTest.COMPACT);
         KeyController key = checkedIn();
 
         key.findViewById(R.id.btn_extend).performClick();
@@ -222,7 +215,8 @@ public class KeyControllerTest {
 
         assertTrue(box.log().contains("A00,I01"));
         assertEquals(View.GONE, key.findViewById(R.id.btn_extend).getVisibility());
-        assertTrue(text(key, R.id.key_txt_linkedto), text(key, R.id.key_txt_linkedto).matches("1-ABC-021 locks in 1[45]:\\d\\d"));
+        String linkedTo = BookingsTest.text(key, R.id.key_txt_linkedto);
+        assertTrue(linkedTo, linkedTo.matches("1-ABC-021 locks in 1[45]:\\d\\d"));
     }
 
     @Test
@@ -248,11 +242,11 @@ public class KeyControllerTest {
         TestSupport.waitFor("the next second", () -> System.currentTimeMillis() / 1000 > checkIn);
         checkOut(key);
         key.onBackPressed();
-        // The app pushes on each stage change; a push still running takes a new request over, so the
-        // second one surely starts after the check-out.
+        // The app pushes on each stage change, and a push still running takes a new request's listener
+        // over: the request is made again until one answers, twice so the second one starts after the check-out.
         for (int i = 0; i < 2; i++) {
             final boolean[] answered = new boolean[1];
-            app.getService().pushReservations(new PushReservationListener() {
+            final PushReservationListener listener = new PushReservationListener() {
                 public void onPushDone(List<Pair<KeyzeeReservation, KeyzeeSyncStage>> result) {
                     answered[0] = true;
                 }
@@ -260,29 +254,18 @@ public class KeyControllerTest {
                 public void onError(State state, List<Pair<KeyzeeReservation, KeyzeeSyncStage>> result) {
                     answered[0] = true;
                 }
+            };
+            final int[] idles = new int[1];
+            TestSupport.waitFor("pushed", () -> {
+                if (!answered[0] && idles[0]++ % 100 == 0) {
+                    app.getService().pushReservations(listener);
+                }
+                return answered[0];
             });
-            TestSupport.waitFor("pushed", () -> answered[0]);
         }
 
-        // What the phone knows from now on comes from the back end only.
-        app.getService().cleanKeyCache();
-        final List<KeyzeeReservation> pulled = new ArrayList<KeyzeeReservation>();
-        app.getService().pullReservations(new PullReservationsListener() {
-            public void onPullReservation(List<KeyzeeReservation> reservations) {
-                pulled.addAll(reservations);
-            }
-
-            public void onProcessDone() {
-            }
-
-            public void onAccesDenied(State state) {
-            }
-
-            public void onError(State state) {
-            }
-        });
-        TestSupport.waitFor("pulled", () -> !pulled.isEmpty());
-        KeyzeeReservation returned = pulled.get(0);
+        // The phone forgets its keys: what it knows from now on comes from the back end only.
+        KeyzeeReservation returned = BookingsTest.pulled(app).get(0);
         assertNotNull(returned.getRealData().getStartDate());
         assertNotNull(returned.getRealData().getEndDate());
         assertEquals(damage.getUuid(), returned.getDamages().get(0).getUuid());
@@ -290,15 +273,20 @@ public class KeyControllerTest {
     }
 
     @Test
-    public void afterBootACheckedInBookingGetsItsEndReminder() throws Exception {
+    public void afterBootThePollIsScheduledAndACheckedInBookingGetsItsEndReminder() throws Exception {
         KeyController key = checkedIn();
         key.onBackPressed();
+        shadowOf(app).clearStartedServices();
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        TestSupport.waitFor("the reminder is set", () -> reminder(alarms) != null);
-        ShadowAlarmManager.ScheduledAlarm alarm = reminder(alarms);
+        assertEquals("the repeating poll", AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                alarm(alarms, NotificationService.class).getIntervalMs());
+        Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        TestSupport.waitFor("the reminder is set", () -> alarm(alarms, NotificationReservation.class) != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(alarms, NotificationReservation.class);
         assertEquals(end.minusMinutes(15).withSecondOfMinute(0).getMillis(), alarm.getTriggerAtMs());
 
         alarm.operation.send();
@@ -309,10 +297,10 @@ public class KeyControllerTest {
                 shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
-    /** The one-time alarm of the booking reminder, beside the repeating poll BootReceiver sets. */
-    private static ShadowAlarmManager.ScheduledAlarm reminder(AlarmManager alarms) {
+    /** The alarm that starts the given component, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm alarm(AlarmManager alarms, Class<?> component) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (NotificationReservation.class.getName().equals(
+            if (component.getName().equals(
                     shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
                 return alarm;
             }
@@ -322,40 +310,10 @@ public class KeyControllerTest {
 
     // ------------------------------------------------------------------ the user's steps
 
-    private KeyzeeReservation book(DateTime begin, DateTime end) {
-        final Object[] created = new Object[1];
-        app.getService().createReservation(begin, end, ASSIGNATION, false, false, null, new CreateReservationListener() {
-            public void onCreate(KeyzeeReservation r) {
-                created[0] = r;
-            }
-
-            public void OnUserAlreadyHasReservation(State s, KeyzeeReservation r) {
-                created[0] = s;
-            }
-
-            public void OnVehicleNotAvailable(State s, KeyzeeUserVehicle a) {
-                created[0] = s;
-            }
-
-            public void onProcessDone() {
-            }
-
-            public void onAccesDenied(State s) {
-                created[0] = s;
-            }
-
-            public void onError(State s) {
-                created[0] = s;
-            }
-        });
-        TestSupport.waitFor("booked", () -> created[0] != null);
-        return (KeyzeeReservation) created[0];
-    }
-
     private KeyController openKeyScreen() {
         bookings = Robolectric.buildActivity(Bookings.class, toBookings).setup().get();
-        TestSupport.waitFor("the booking is listed", () -> keyCell() != null);
-        keyCell().performClick();
+        TestSupport.waitFor("the booking is listed", () -> BookingsTest.cell(bookings, "") != null);
+        BookingsTest.cell(bookings, "").performClick();
         TestSupport.waitFor("the key screen opens", () -> TestSupport.nextActivity(bookings) != null);
         KeyController key = Robolectric.buildActivity(KeyController.class, shadowOf(bookings).getNextStartedActivity())
                 .setup().get();
@@ -427,16 +385,6 @@ public class KeyControllerTest {
 
     // ------------------------------------------------------------------ finding views
 
-    /** The cell of the booking on the first page (after the "new booking" cell). */
-    private View keyCell() {
-        ViewGroup pager = (ViewGroup) bookings.findViewById(R.id.reservation_list);
-        if (pager.getChildCount() == 0) {
-            return null;
-        }
-        GridView grid = (GridView) pager.getChildAt(0).findViewById(R.id.grid_key);
-        return grid.getAdapter() == null || grid.getAdapter().getCount() < 2 ? null : grid.getAdapter().getView(1, null, grid);
-    }
-
     private View connectionDialog() {
         Fragment dialog = bookings.getSupportFragmentManager().findFragmentByTag(DialogConnection.CONNECTION_DIALOG);
         return dialog == null ? null : dialog.getView();
@@ -455,9 +403,5 @@ public class KeyControllerTest {
         assertTrue("enabled: " + view, view.isEnabled());
         view.performClick();
         TestSupport.idle();
-    }
-
-    private static String text(KeyController key, int id) {
-        return ((TextView) key.findViewById(id)).getText().toString();
     }
 }

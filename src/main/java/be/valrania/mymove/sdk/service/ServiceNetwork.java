@@ -12,9 +12,6 @@ public final class ServiceNetwork {
 
     private static Context context;
 
-    private ServiceNetwork() {
-    }
-
     public static void init(Context ctx) {
         context = ctx.getApplicationContext();
     }

@@ -9,9 +9,6 @@ public final class LogUtils {
 
     private static final String TAG = "LogUtils";
 
-    private LogUtils() {
-    }
-
     public static void addException(Exception e) {
         Log.e(TAG, e.toString(), e);
     }

@@ -18,8 +18,4 @@ public class ServerToken {
     public String getValue() {
         return value;
     }
-
-    public DateTime getExpirationDate() {
-        return expirationDate;
-    }
 }

@@ -42,7 +42,7 @@ final class AsyncVehicleLocation extends AsyncKeyzee<RsVehicleLocation, VehicleL
             onInvalidResult();
         } else if (listener != null) {
             listener.onVehicleLocation(new KeyzeeVehicleLocation(key.getReservation().getVehicle(),
-                    result.getInformationDate(), result.getLatitude(), result.getLongitude()));
+                    result.getLatitude(), result.getLongitude()));
         }
     }
 }

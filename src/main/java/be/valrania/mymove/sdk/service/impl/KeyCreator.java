@@ -13,9 +13,6 @@ public final class KeyCreator {
 
     private static ServiceKeyzeeImpl service;
 
-    private KeyCreator() {
-    }
-
     /**
      * Called by ServiceKeyzeeImpl when it is created (and with null when it is destroyed).
      */

@@ -292,7 +292,7 @@ public class ServiceKeyzeeImpl extends Service implements ServiceKeyzee {
     @Override
     public void resetToken(String tokenId) {
         try {
-            refreshToken(new KeyzeeToken(tokenId, null));
+            refreshToken(new KeyzeeToken(tokenId));
         } catch (KeyzeeException e) {
             LogUtils.addException(e);
         }

@@ -2,8 +2,6 @@ package be.valrania.mymove.sdk.service.pojo;
 
 import java.io.Serializable;
 
-import org.joda.time.DateTime;
-
 /**
  * Session token sent with every server call.
  */
@@ -12,11 +10,9 @@ public final class KeyzeeToken implements Serializable {
     private static final long serialVersionUID = 8851210407306527781L;
 
     private String value;
-    private DateTime expirationDate;
 
-    public KeyzeeToken(String value, DateTime expirationDate) {
+    public KeyzeeToken(String value) {
         this.value = value;
-        this.expirationDate = expirationDate;
     }
 
     public String getValue() {

@@ -1,20 +1,16 @@
 package be.valrania.mymove.sdk.service.pojo;
 
-import org.joda.time.DateTime;
-
 /**
- * Last known position of the vehicle of a reservation, and when it was known.
+ * Last known position of the vehicle of a reservation.
  */
 public final class KeyzeeVehicleLocation {
 
     private KeyzeeVehicle vehicle;
-    private DateTime informationDate;
     private double latitude;
     private double longitude;
 
-    public KeyzeeVehicleLocation(KeyzeeVehicle vehicle, DateTime informationDate, double latitude, double longitude) {
+    public KeyzeeVehicleLocation(KeyzeeVehicle vehicle, double latitude, double longitude) {
         this.vehicle = vehicle;
-        this.informationDate = informationDate;
         this.latitude = latitude;
         this.longitude = longitude;
     }

@@ -25,9 +25,6 @@ public final class PojoConverter {
     /** Separator of the four ids in a definition id: "area-zone-part-severity". */
     private static final String DEFINITION_ID_SEPARATOR = "-";
 
-    private PojoConverter() {
-    }
-
     /**
      * The user, his account and accepted terms, with the session token. The locale is a language
      * code and the role a KeyzeeRole display value (unknown roles give USER).
@@ -36,7 +33,7 @@ public final class PojoConverter {
         ServerAccount account = user.getAccount();
         KeyzeeUser keyzeeUser = new KeyzeeUser(user.getId(), user.getLogin(), new Locale(user.getLocale()),
                 KeyzeeRole.getEnumFromValue(user.getRole()), convert(user.getTc()),
-                new SdkAccount(account.getId(), account.getName(), account.getCallCenterNumber()));
+                new SdkAccount(account.getId(), account.getCallCenterNumber()));
         return new SdkUser(keyzeeUser, convert(token));
     }
 
@@ -44,7 +41,7 @@ public final class PojoConverter {
      * @return the token, or null without one
      */
     public static KeyzeeToken convert(ServerToken token) {
-        return token == null ? null : new KeyzeeToken(token.getValue(), token.getExpirationDate());
+        return token == null ? null : new KeyzeeToken(token.getValue());
     }
 
     public static KeyzeeTermsAndConditions convert(ServerTc tc) {

@@ -17,9 +17,6 @@ public final class OpenUDID_manager {
 
     private static String openUDID;
 
-    private OpenUDID_manager() {
-    }
-
     public static synchronized void sync(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         openUDID = prefs.getString(PREF_KEY, null);

@@ -5,9 +5,6 @@ package be.valrania.mymove.sdk.service.bluetooth.le;
  */
 public final class TypeConverter {
 
-	private TypeConverter() {
-	}
-
 	/**
 	 * Big-endian, unsigned bytes: {0x01, 0x02} gives 258.
 	 */

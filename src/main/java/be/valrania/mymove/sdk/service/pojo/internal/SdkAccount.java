@@ -11,13 +11,10 @@ public final class SdkAccount implements Serializable {
 
 	private Long id;
 
-	private String name;
-
 	private String callCenterNumber;
 
-	public SdkAccount(Long id, String name, String callCenterNumber) {
+	public SdkAccount(Long id, String callCenterNumber) {
 		this.id = id;
-		this.name = name;
 		this.callCenterNumber = callCenterNumber;
 	}
 
