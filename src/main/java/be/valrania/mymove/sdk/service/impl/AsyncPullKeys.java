@@ -9,7 +9,6 @@ import be.valrania.mymove.sdk.service.pojo.internal.SdkUser;
 import be.valrania.mymove.sdk.utils.KeyUtils;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -46,14 +45,11 @@ final class AsyncPullKeys extends AsyncKeyzee<RsUpdatedKeys, PullReservationsLis
         }
         List<SdkKey> keys = mergeReservation(serverKeys);
 
-        Iterator<SdkKey> cacheKeys = cache.getSdkKeys().values().iterator();
-        while (cacheKeys.hasNext()) {
-            SdkKey cacheKey = cacheKeys.next();
-            if (!serverIds.contains(cacheKey.getReservation().getId()) && KeyzeeKeyStage.NONE.equals(cacheKey.getStage())) {
-                cacheKeys.remove();
-            }
+        // mergeReservation has saved what it merged; the keys are saved again only when some are dropped.
+        if (cache.getSdkKeys().values().removeIf(cacheKey -> !serverIds.contains(cacheKey.getReservation().getId())
+                && KeyzeeKeyStage.NONE.equals(cacheKey.getStage()))) {
+            service.saveKeys();
         }
-        service.saveKeys();
 
         if (listener != null) {
             listener.onPullReservation(KeyUtils.extractReservationsFromKeys(keys));
