@@ -75,6 +75,7 @@ public class KeyControllerTest {
     private DateTime end;
     private Intent toBookings;
     private Bookings bookings;
+    private KeyzeeDamage newDamage;
 
     @Before
     public void signedInWithABookingInProgress() throws Exception {
@@ -230,18 +231,20 @@ public class KeyControllerTest {
     }
 
     @Test
+    public void tappingTheKeyAgainAfterCheckOutWithADamageReopensItInTheGracePeriod() {
+        checkedInWithADamageThenOut().onBackPressed();
+
+        Intent toKeyScreen = tapTheKey();
+
+        assertEquals(KeyzeeKeyStage.GRACE_PERIOD, app.getService().getConnectedKey().getKeyStage());
+        KeyController key = Robolectric.buildActivity(KeyController.class, toKeyScreen).setup().get();
+        TestSupport.idle();
+        assertTrue(BookingsTest.text(key, R.id.key_txt_linkedto).startsWith("1-ABC-021 locks in"));
+    }
+
+    @Test
     public void afterCheckOutTheCheckDataAndDamagePicturesReachTheBackEnd() {
-        KeyController key = openKeyScreen();
-        DialogChecks check = checkDialog(key);
-        KeyzeeDamage damage = addScratchOnTheFrontBumper(key, check);
-        click(check.getView(), R.id.check_btn_validate);
-        giveMileage(key);
-        waitForStage(KeyzeeKeyStage.READY);
-        // The box numbers transactions by its clock's second: a user checks out a later second.
-        long checkIn = System.currentTimeMillis() / 1000;
-        TestSupport.waitFor("the next second", () -> System.currentTimeMillis() / 1000 > checkIn);
-        checkOut(key);
-        key.onBackPressed();
+        checkedInWithADamageThenOut().onBackPressed();
         // The app pushes on each stage change, and a push still running takes a new request's listener
         // over: the request is made again until one answers, twice so the second one starts after the check-out.
         for (int i = 0; i < 2; i++) {
@@ -268,7 +271,7 @@ public class KeyControllerTest {
         KeyzeeReservation returned = BookingsTest.pulled(app).get(0);
         assertNotNull(returned.getRealData().getStartDate());
         assertNotNull(returned.getRealData().getEndDate());
-        assertEquals(damage.getUuid(), returned.getDamages().get(0).getUuid());
+        assertEquals(newDamage.getUuid(), returned.getDamages().get(0).getUuid());
         assertNotNull(app.getService().getDamageImage(returned.getDamages().get(0), false));
     }
 
@@ -311,13 +314,31 @@ public class KeyControllerTest {
     // ------------------------------------------------------------------ the user's steps
 
     private KeyController openKeyScreen() {
+        KeyController key = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup().get();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(key) != null && checkDialog(key).getView() != null);
+        return key;
+    }
+
+    /** Taps the booking's key in a new bookings list; returns the intent that opens the key screen. */
+    private Intent tapTheKey() {
         bookings = Robolectric.buildActivity(Bookings.class, toBookings).setup().get();
         TestSupport.waitFor("the booking is listed", () -> BookingsTest.cell(bookings, "") != null);
         BookingsTest.cell(bookings, "").performClick();
         TestSupport.waitFor("the key screen opens", () -> TestSupport.nextActivity(bookings) != null);
-        KeyController key = Robolectric.buildActivity(KeyController.class, shadowOf(bookings).getNextStartedActivity())
-                .setup().get();
-        TestSupport.waitFor("the check-in dialog", () -> checkDialog(key) != null && checkDialog(key).getView() != null);
+        return shadowOf(bookings).getNextStartedActivity();
+    }
+
+    /** Check-in with a new damage, then, a second later (the box numbers transactions by its clock's second), check-out. */
+    private KeyController checkedInWithADamageThenOut() {
+        KeyController key = openKeyScreen();
+        DialogChecks check = checkDialog(key);
+        newDamage = addScratchOnTheFrontBumper(key, check);
+        click(check.getView(), R.id.check_btn_validate);
+        giveMileage(key);
+        waitForStage(KeyzeeKeyStage.READY);
+        long checkIn = System.currentTimeMillis() / 1000;
+        TestSupport.waitFor("the next second", () -> System.currentTimeMillis() / 1000 > checkIn);
+        checkOut(key);
         return key;
     }
 
@@ -334,7 +355,7 @@ public class KeyControllerTest {
         click(check.getView(), R.id.check_damage_add);
         ListView form = (ListView) check.getView().findViewById(R.id.damages_textfields_list);
         form.performItemClick(null, 0, 0);
-        Intent camera = shadowOf(key).getNextStartedActivityForResult().intent;
+        Intent camera = shadowOf(key).getNextStartedActivity();
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         shadowOf(key).receiveResult(camera, Activity.RESULT_OK, photo);
         pick(key, form, 1, "MainArea", "Exterior");

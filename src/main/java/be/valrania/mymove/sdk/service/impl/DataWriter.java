@@ -851,7 +851,7 @@ public abstract class DataWriter {
                     // The info line points to the transaction stored by the matching checking,
                     // read from its checking-in or checking-out record.
                     long transactionId = transactionFile.getTransactionId();
-                    String transaction = createInfo(key.getInformation().getReservationId(), true, transactionId, energyLevel, kilometers);
+                    String transaction = createInfo(key.getInformation().getReservationId(), checkIn, transactionId, energyLevel, kilometers);
                     Log.d(TAG, "New info " + transaction);
                     stateFile = createFile(file.getFileClean(), transaction);
                     if (stateFile != null && stateFile.contains(FILE_END_CARACTERE)) {

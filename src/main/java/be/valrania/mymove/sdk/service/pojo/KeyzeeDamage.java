@@ -9,7 +9,7 @@ import java.io.Serializable;
 /**
  * A damage of a vehicle: area, zone, part and severity ids from the damage definitions, the
  * uuid it is known by on the module and the server, and for a new damage its photo. The photo is
- * kept in a Parcel but not serialized.
+ * kept in a Parcel but not serialized. A new damage has version 0 until the server gives it one.
  */
 public final class KeyzeeDamage implements Parcelable, Serializable {
 
@@ -20,7 +20,7 @@ public final class KeyzeeDamage implements Parcelable, Serializable {
     private Long zoneId;
     private Long partId;
     private Long severityId;
-    private Long version;
+    private Long version = 0L;
     private transient Bitmap image;
 
     public KeyzeeDamage() {
