@@ -202,7 +202,7 @@ final class Bookings {
 
 	/**
 	 * The same car at the nearest free slots of the same length before and after the asked one,
-	 * and the other cars free at the asked time (those of the same station first).
+	 * and the station's other cars free at the asked time.
 	 */
 	private JSONObject alternatives(JSONObject user, JSONObject assignation, Instant begin, Instant end, long exclude, String base)
 			throws JSONException {
@@ -225,11 +225,10 @@ final class Bookings {
 		List<Object[]> slots = new ArrayList<>();
 		if (before != null) slots.add(new Object[] { assignation, before, before.plus(length) });
 		if (after != null) slots.add(new Object[] { assignation, after, after.plus(length) });
-		List<Object[]> otherStations = new ArrayList<>();
 		for (JSONObject a : assignations(user))
-			if (a.getLong("vehicleId") != assignation.getLong("vehicleId") && fits(a, begin, end) && free(a, begin, end, exclude))
-				(a.getLong("stationId") == assignation.getLong("stationId") ? slots : otherStations).add(new Object[] { a, begin, end });
-		slots.addAll(otherStations);
+			if (a.getLong("vehicleId") != assignation.getLong("vehicleId") && a.getLong("stationId") == assignation.getLong("stationId")
+					&& fits(a, begin, end) && free(a, begin, end, exclude))
+				slots.add(new Object[] { a, begin, end });
 		return catalogue(slots, base);
 	}
 
