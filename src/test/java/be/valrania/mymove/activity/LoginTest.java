@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import be.valrania.mymove.R;
@@ -72,6 +73,33 @@ public class LoginTest {
             assertEquals(app.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
         } finally {
             TestSupport.freshBackend();
+        }
+    }
+
+    @Test
+    public void withoutTheServerAWrongPasswordIsRefused() throws Exception {
+        logIn(LOGIN, PASSWORD);
+        TestSupport.stopBackend();
+        try {
+            Login wrong = logIn(LOGIN, "not-the-password");
+            assertNull(TestSupport.nextActivity(wrong));
+            assertFalse(app.getService().isAuthenticated());
+
+            Login offline = logIn(LOGIN, PASSWORD);
+            assertEquals(Bookings.class.getName(), TestSupport.nextActivity(offline).getComponent().getClassName());
+        } finally {
+            TestSupport.freshBackend();
+        }
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothLogsIn() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            Login login = logIn(LOGIN, PASSWORD);
+            assertEquals(Bookings.class.getName(), TestSupport.nextActivity(login).getComponent().getClassName());
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         }
     }
 

@@ -136,15 +136,15 @@ final class AsyncAuthenticate extends AsyncKeyzee<RsAuthentification, Authentica
                     onSecretResponseRequest();
                     break;
 
-                // For these codes, a user cached under the entered login is signed in anyway. The
-                // listener receives true as the second argument. With token login, this.login is
-                // null.
+                // For these codes, a user cached under the entered login is signed in anyway when
+                // the entered password is the one stored for him. The listener receives true as
+                // the second argument. With token login, this.login is null.
                 case 20002: // Une exception a été lancée depuis call()
                 case 20100:
                 case 20101:
                 case 20102:
                     SdkUser unknowUser = cache.getUser(this.login);
-                    if (unknowUser != null) {
+                    if (unknowUser != null && this.password != null && this.password.equals(unknowUser.getPassword())) {
                         // The cached user takes the credentials just entered before it is
                         // initialised.
                         unknowUser.setLogin(this.login);

@@ -98,7 +98,8 @@ abstract class AsyncKeyzee<E, F extends KeyzeeListener> extends AsyncTask<Void, 
   @Override
   protected void onPreExecute() {
     super.onPreExecute();
-    btmacAdress = BluetoothAdapter.getDefaultAdapter().getAddress();
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    btmacAdress = adapter != null ? adapter.getAddress() : null;
     response = new Response<E>();
 
   }
@@ -199,7 +200,7 @@ abstract class AsyncKeyzee<E, F extends KeyzeeListener> extends AsyncTask<Void, 
 
   protected boolean checkAccess() {
     boolean access = false;
-    if ( response != null || response.getServerError() != null)
+    if ( response != null && response.getServerError() != null)
     {
       switch (response.getServerError().getState().getErrorCode())
       {
@@ -244,7 +245,7 @@ abstract class AsyncKeyzee<E, F extends KeyzeeListener> extends AsyncTask<Void, 
 
   protected void setError(Exception e, Response<?> response, int error)
   {
-    setError(e, response, new State(20101));
+    setError(e, response, new State(error));
   }
 
   protected void setError(Exception e, Response<?> response, State state)

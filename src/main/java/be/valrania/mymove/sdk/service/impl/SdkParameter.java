@@ -34,12 +34,12 @@ public final class SdkParameter {
 		// The API key is set first because the stored uuid preference keys are derived from it.
 		apiKey(nApiKey);
 		ENV=env;
+        PREF_APP_UUID = ENV+"_PREF_APP_UUID";
+        PREF_DEV_UUID = ENV+"_PREF_DEV_UUID";
         appUuid(ctx);
         deviceUuid(ctx);
         appVersion(ctx);
         sdkVersion(ctx);
-        PREF_APP_UUID = ENV+"_PREF_APP_UUID";
-        PREF_DEV_UUID = ENV+"_PREF_DEV_UUID";
         
         // True only when Build.MANUFACTURER equals BLACKBERRY_MANUFACTURER exactly.
         isEmulation = BLACKBERRY_MANUFACTURER.equals(Build.MANUFACTURER);

@@ -286,9 +286,6 @@ public final class SdkKey implements Serializable {
 			this.stage =  KeyzeeKeyStage.NONE;
 			break;
 		}
-
-		// The computed stage is always reset to NONE
-		this.stage = KeyzeeKeyStage.NONE;
 	}
 
 	/**

@@ -97,6 +97,15 @@ public class SdkKeyTest {
         assertEquals(station, back.getReservation().getStationFrom());
     }
 
+    @Test
+    public void keyInUseWithoutAStageIsReady() {
+        DateTime now = DateTime.now();
+        SdkReservation reservation = new SdkReservation(1L, 1, false, false, false, 0.01, 15, 0,
+                new SdkReservationData(now.minusHours(1), now.plusHours(1), null, null),
+                new SdkReservationData(now.minusMinutes(50), null, null, null), null, null, null, "");
+        assertEquals(KeyzeeKeyStage.READY, new SdkKey(null, reservation).getStage());
+    }
+
     private static SdkDamage damage(String uuid, String transaction, SdkDamageOperation operation) {
         return new SdkDamage(1, uuid, transaction, operation, KeyzeeDamageStage.SERVER, 1L, 1L, 44L, 2L);
     }
