@@ -8,6 +8,7 @@ import be.valrania.mymove.sdk.enums.KeyzeeKeyStage;
 import be.valrania.mymove.sdk.enums.KeyzeeReservationStatus;
 import be.valrania.mymove.sdk.enums.KeyzeeSyncStage;
 import be.valrania.mymove.sdk.ex.KeyzeeException;
+import be.valrania.mymove.sdk.ex.State;
 import be.valrania.mymove.sdk.service.listener.KeyzeeListener;
 import be.valrania.mymove.sdk.service.listener.PushReservationListener;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeReservation;
@@ -86,6 +87,7 @@ final class AsyncPushKey extends AsyncKeyzee<Void, KeyzeeListener> {
     }
     else
     {
+      stateServer = response != null ? response.getServerError().getState() : null;
       if (listener != null) {
         listener.onError(stateServer, pushResult);
       }
@@ -130,6 +132,10 @@ final class AsyncPushKey extends AsyncKeyzee<Void, KeyzeeListener> {
       }
     } catch (Exception e) {
       System.out.println(e);
+      // The first failure is the one reported.
+      if (response.isCorrect()) {
+        setError(e, response, e instanceof KeyzeeException ? ((KeyzeeException) e).getState() : new State(20000));
+      }
     }
 
   }
@@ -150,6 +156,8 @@ final class AsyncPushKey extends AsyncKeyzee<Void, KeyzeeListener> {
             Response<Void> resultPush = serviceApi.pushImage(sdkUser, imagePath, loadBitMap);
             if (resultPush.isCorrect()) {
               imageToUpload.remove(i--);
+            } else if (response.isCorrect()) {
+              response = resultPush;
             }
           }
           else
@@ -159,10 +167,14 @@ final class AsyncPushKey extends AsyncKeyzee<Void, KeyzeeListener> {
         }
 
         if (imageToUpload.isEmpty()) {
-          response = serviceApi.pushTransaction(sdkUser, checking, reservationId, isCheckIn, isState);
-          result = response.isCorrect();
+          Response<Void> resultTransaction = serviceApi.pushTransaction(sdkUser, checking, reservationId, isCheckIn, isState);
+          result = resultTransaction.isCorrect();
           if (result) {
             checking.setSynch(true);
+          }
+          // A later key pushed well does not hide a failed one.
+          if (response.isCorrect()) {
+            response = resultTransaction;
           }
         }
       }
