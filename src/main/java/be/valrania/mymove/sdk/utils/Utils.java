@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -74,6 +75,9 @@ public class Utils {
 		final File folder = new File(pathFolder);
 		if (folder != null && folder.exists() && folder.isDirectory()) {
 			for (final File file : folder.listFiles()) {
+				if (recursif && file.isDirectory()) {
+					removeFolderContent(context, file.getAbsolutePath(), recursif);
+				}
 				file.delete();
 			}
 			folder.delete();
@@ -85,33 +89,40 @@ public class Utils {
 	}
 
 	public static void writeObjectFile(final Context context, final String fileName, final Object object) throws KeyzeeException {
+		FileOutputStream fos = null;
 		try {
 			final String path = context.getFilesDir().getAbsolutePath() + File.separator + fileName;
-			final FileOutputStream fos = new FileOutputStream(path);
+			fos = new FileOutputStream(path);
 			final ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(object);
 			os.close();
 		} catch (final Exception e) {
 			throw new KeyzeeException(new State(20004));
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
 	public static Object readObjectFile(final Context context, final String fileName) {
 		Object object = null;
+		FileInputStream fis = null;
 		try {
-			final FileInputStream fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + File.separator + fileName);
+			fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + File.separator + fileName);
 			final ObjectInputStream is = new ObjectInputStream(fis);
 			object = is.readObject();
 			is.close();
 		} catch (final Exception e) {
 			LogUtils.addException(e);
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 		return object;
 	}
 
 	public static void writeFile(final Context context, final String fileName, final String... values) {
+		FileOutputStream fos = null;
 		try {
-			final FileOutputStream fos = new FileOutputStream(context.getFilesDir().getAbsolutePath() + File.separator + fileName);
+			fos = new FileOutputStream(context.getFilesDir().getAbsolutePath() + File.separator + fileName);
 
 			final StringBuffer content = new StringBuffer();
 			for (final String val : values) {
@@ -122,6 +133,8 @@ public class Utils {
 			fos.close();
 		} catch (final Exception e) {
 			LogUtils.addException(e);
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 
 	}
@@ -130,8 +143,9 @@ public class Utils {
 		Log.d("File", "Read " + fileName);
 
 		String contentFile = "";
+		FileInputStream fis = null;
 		try {
-			final FileInputStream fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + File.separator + fileName);
+			fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + File.separator + fileName);
 
 			final StringBuffer sB = new StringBuffer();
 			for (;;) {
@@ -150,6 +164,10 @@ public class Utils {
 
 		} catch (final IOException e) {
 			Log.d("Exception", e.getMessage());
+			// A file that could not be read is not an empty one.
+			contentFile = null;
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 		return contentFile;
 	}

@@ -71,7 +71,7 @@ final class AsyncUpdateKey extends AsyncKeyzee<RsCreateBooking, UpdateReservatio
 				// The user is read before the request so refreshAuthenticate gets the one the call
 				// was made with, even if the cache changes meanwhile.
 				SdkUser cacheUser = cache.getSdkUser();
-				response = serviceApi.updateReservation(cache.getSdkUser(), key.getReservation().getId(), beginDate, endDate, assignationId, alternative, findAlternative, extReference);
+				response = serviceApi.updateReservation(cacheUser, key.getReservation().getId(), beginDate, endDate, assignationId, alternative, findAlternative, extReference);
 				refreshAuthenticate(cacheUser);
 			} while (nbrOfCall <= 2);
 			publishProgress();

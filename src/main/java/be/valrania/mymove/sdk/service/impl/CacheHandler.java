@@ -15,6 +15,7 @@ import be.valrania.mymove.sdk.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -458,6 +459,7 @@ final class CacheHandler {
      */
     public Bitmap loadBitMap(String urlImage) {
         Bitmap bitmap = null;
+        FileInputStream fileStream = null;
         try {
             if (ctx != null) {
                 // openFileInput takes a plain name, so slashes become underscores; "img/car.png"
@@ -468,8 +470,8 @@ final class CacheHandler {
                     // Read through ObjectInputStream because writeBitmap wraps the bytes in
                     // ObjectOutputStream framing. The two must stay paired, or the header would be
                     // decoded as image data.
-                    ObjectInputStream inputStream = new ObjectInputStream(
-                            ctx.openFileInput(fileNameImage));
+                    fileStream = ctx.openFileInput(fileNameImage);
+                    ObjectInputStream inputStream = new ObjectInputStream(fileStream);
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                     IOUtils.copy(inputStream, byteStream);
                     byte[] bitmapBytes = byteStream.toByteArray();
@@ -480,6 +482,8 @@ final class CacheHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fileStream);
         }
         return bitmap;
     }
@@ -494,6 +498,7 @@ final class CacheHandler {
     public String writeBitmap(String urlImage, Bitmap bitmap) {
         String nameReturn = null;
         if (bitmap != null && ctx != null) {
+            FileOutputStream fos = null;
             try {
                 // Same flattening as loadBitMap, so a written image is found again under the same
                 // URL.
@@ -503,7 +508,7 @@ final class CacheHandler {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
                 byte[] bitmapBytes = byteStream.toByteArray();
 
-                FileOutputStream fos = ctx.openFileOutput(fileNameBitmap, Context.MODE_PRIVATE);
+                fos = ctx.openFileOutput(fileNameBitmap, Context.MODE_PRIVATE);
                 // The object-stream header and block framing are what loadBitMap expects to strip.
                 ObjectOutputStream outputStream = new ObjectOutputStream(fos);
 
@@ -516,6 +521,8 @@ final class CacheHandler {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(fos);
             }
         }
         return nameReturn;

@@ -1362,10 +1362,11 @@ final class ServiceApiImpl implements ServiceApi {
 	
 	/**
 	 * The list is read from a "damages" object inside the object passed in. In the full key that
-	 * is updates.damages.damages.damage, either as an array or as a single object.
+	 * is updates.damages.damages.damage, either as an array or as a single object. Without that
+	 * inner object there is no list, as without the block.
 	 */
 	private SdkVirtualKeyModificationDamage extractKeyModificationDamage (JSONObject base) throws JSONException{
-		if (base == null) return null;
+		if (base == null || base.optJSONObject("damages") == null) return null;
 		SdkVirtualKeyModificationDamage damage;
 		List<SdkDamage> damages = new ArrayList<SdkDamage>();
 		JSONArray JDamages = base.optJSONObject("damages").optJSONArray("damage");
