@@ -50,7 +50,7 @@ final class AsyncCreateReservation extends AsyncKeyzee<RsCreateBooking, CreateRe
         // nbrOfCall is never changed here.
         do {
             cacheUser = cache.getSdkUser();
-            response = serviceApi.createReservation(cache.getSdkUser(), beginDate, endDate, assignationId, alternative, findAlternative, extReference);
+            response = serviceApi.createReservation(cacheUser, beginDate, endDate, assignationId, alternative, findAlternative, extReference);
             refreshAuthenticate(cacheUser);
         } while (nbrOfCall <= 2);
         publishProgress();

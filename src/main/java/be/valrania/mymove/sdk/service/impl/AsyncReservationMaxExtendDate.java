@@ -30,7 +30,7 @@ final class AsyncReservationMaxExtendDate extends AsyncKeyzee<RsReservationMaxEx
       case LATE:
         do {
           SdkUser cacheUser = cache.getSdkUser();
-          response = serviceApi.getReservationMaxExtendDate(cache.getSdkUser(), key.getReservation().getId());
+          response = serviceApi.getReservationMaxExtendDate(cacheUser, key.getReservation().getId());
           refreshAuthenticate(cacheUser);
         } while ( nbrOfCall <= 2);
         publishProgress();
