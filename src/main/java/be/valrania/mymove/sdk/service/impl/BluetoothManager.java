@@ -78,6 +78,7 @@ public class BluetoothManager {
 				}
 			}
 			if (!adapter.isEnabled()) {
+				enableTimer.cancel();
 				return false;
 			}
 			// we want to cancel the timer (if required)
@@ -92,7 +93,10 @@ public class BluetoothManager {
 		ctx.registerReceiver(devReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		scanOver = false;
 
-		adapter.startDiscovery();
+		// A discovery that does not start sends no finished broadcast, so there is nothing to wait for.
+		if (!adapter.startDiscovery()) {
+			scanOver = true;
+		}
 		// Blocks until the discovery-finished broadcast sets scanOver. Receivers registered this
 		// way run on the main thread, so calling this from the main thread would never return.
 		synchronized (synchronizer) {
@@ -130,8 +134,16 @@ public class BluetoothManager {
 			BluetoothAdapter adapter = getBluetoothAdapter();
 			if (!adapter.isEnabled()) {
 				adapter.enable();
-				while (!adapter.isEnabled())
-					;
+				// Waits up to 10 s, as findDevice does, for Bluetooth to come on.
+				for (int i = 0; i < 100 && !adapter.isEnabled(); i++) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+					}
+				}
+				if (!adapter.isEnabled()) {
+					return false;
+				}
 			}
 			device = adapter.getRemoteDevice(macAddress);
 		}

@@ -29,6 +29,7 @@ import be.valrania.mymove.sdk.utils.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -193,7 +194,8 @@ public abstract class DataWriter {
         this.mbFirmware = mbFirmware;
         this.cbFirmware = cbFirmware;
         this.doOperationFromServer = doOperationFromServer;
-        this.asyncPool = new ArrayList<>();
+        // Tasks are queued from the main thread and from inside running tasks.
+        this.asyncPool = Collections.synchronizedList(new ArrayList<AsyncPool>());
     }
 
 

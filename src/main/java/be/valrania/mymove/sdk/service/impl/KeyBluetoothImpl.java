@@ -164,8 +164,10 @@ final class KeyBluetoothImpl implements KeyBluetooth, FindDeviceListener, Connec
                 writer.doOperationState(key.getStage(), true);
             }
         }
-        // Resends the remembered status through the handler to the new listener.
-        stateChange(lastStatus);
+        // Resends the remembered status, if any, through the handler to the new listener.
+        if (lastStatus != null) {
+            stateChange(lastStatus);
+        }
     }
 
     @Override
@@ -191,9 +193,11 @@ final class KeyBluetoothImpl implements KeyBluetooth, FindDeviceListener, Connec
                 }
             }
             else {
-                // A result arriving after finding was cleared (a late notification or after close)
-                // ends the session.
-                service.endModuleSession();
+                // A result arriving after finding was cleared ends the session; after close there
+                // is no service and nothing left to end.
+                if (service != null) {
+                    service.endModuleSession();
+                }
             }
         }
     }

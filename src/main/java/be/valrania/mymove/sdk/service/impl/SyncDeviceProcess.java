@@ -98,8 +98,8 @@ final class SyncDeviceProcess {
             switch (stage){
                 case READY:
                 case NEED_POST_CHECKING_OUT:
-                    information.getInfoIn().setFileRead(resultInfo);
-                    information.getInfoIn().setFileClean(cleanInfo);
+                    information.getInfoOut().setFileRead(resultInfo);
+                    information.getInfoOut().setFileClean(cleanInfo);
                     break;
                 case NEED_POST_CHECKING_IN:
                 case NEED_CHECKING_IN:
@@ -332,7 +332,9 @@ final class SyncDeviceProcess {
         
         String[] stateInfoLine = fileRead.split("\r\n");
 
-        if ((stateInfoLine != null) && (stateInfoLine.length != 0)) {
+        // As in cleanState, without a last uploaded transaction no info line is kept or replayed.
+        if ((stateInfoLine != null) && (stateInfoLine.length != 0)
+                && (updates.getTransactions() != null) && (updates.getTransactions().getLastUploadedTransaction() != null)) {
             long lastUploadedTransaction = Long.valueOf(updates.getTransactions().getLastUploadedTransaction());
 
             for (String info : stateInfoLine) {

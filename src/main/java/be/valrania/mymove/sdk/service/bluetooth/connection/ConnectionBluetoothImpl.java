@@ -196,7 +196,7 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
 
         private void sleep(int time) {
             try {
-                Thread.sleep(125);
+                Thread.sleep(time);
             } catch (InterruptedException e) {
                 // NOP
             }

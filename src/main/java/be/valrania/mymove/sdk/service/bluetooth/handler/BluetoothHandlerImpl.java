@@ -79,8 +79,13 @@ public final class BluetoothHandlerImpl extends DeviceHandler {
 			}
 
 			// connect() blocks until the link is up or fails; the streams are taken only
-			// afterwards.
-			sock.connect();
+			// afterwards. A socket that fails to connect is closed before the failure is passed on.
+			try {
+				sock.connect();
+			} catch (IOException e) {
+				sock.close();
+				throw e;
+			}
 			in = sock.getInputStream();
 			out = sock.getOutputStream();
 		}

@@ -58,12 +58,13 @@ public class BluetoothLeCommandHandler {
 	public void onWriteResponse(BluetoothGatt bluetoothGatt) {
 
 		Log.d(TAG, "onWriteResponse:  data receive ");
-			// A value shorter than 4 bytes counts as the acknowledgement for the frame at the head
-			// of the queue; anything longer goes to the parser.
+			// A value shorter than 3 bytes counts as the acknowledgement for the frame at the head
+			// of the queue; anything longer, a last consecutive frame of one data byte included,
+			// goes to the parser.
 			byte[] data = notifier.getGattCharacteristic().getValue();
 		
 			// Check if the data received is the response from last write
-			if (data.length < 4) {
+			if (data.length < 3) {
 				Log.d(TAG, "Data receive is validation from last write");
 
 				numberOfFrameSent++;
