@@ -259,9 +259,11 @@ public class BookingCarPreview extends KeyzeeActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						changeLoading(true);
 						KeyzeeKey key = service.useKey(idReservation);
-						key.cancel(new CancelReservationsListenerImpl());
+						if (key != null) {
+							changeLoading(true);
+							key.cancel(new CancelReservationsListenerImpl());
+						}
 					}
 				});
 		builder.setNegativeButton(R.string.button_cancel,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -37,7 +38,9 @@ import be.valrania.mymove.sdk.enums.KeyzeeConnectionStatus;
 import be.valrania.mymove.sdk.enums.KeyzeeConnectionSubStatus;
 import be.valrania.mymove.sdk.enums.KeyzeeKeyFunction;
 import be.valrania.mymove.sdk.enums.KeyzeeKeyStage;
+import be.valrania.mymove.sdk.ex.State;
 import be.valrania.mymove.sdk.ex.StateModule;
+import be.valrania.mymove.sdk.service.listener.CancelReservationListener;
 import be.valrania.mymove.sdk.service.listener.ConnectionListener;
 import be.valrania.mymove.sdk.service.listener.KeyCheckingListener;
 import be.valrania.mymove.sdk.service.listener.KeyFunctionListener;
@@ -243,5 +246,28 @@ public class BookingCarPreviewTest {
         public void onError(KeyzeeKeyFunction function, StateModule state) {
             throw new AssertionError("box error " + state.getCode());
         }
+    }
+
+    @Test
+    public void deletingABookingTheServiceNoLongerHoldsLeavesTheScreenUsable() {
+        Long id = BookingsTest.book(app, DateTime.now(), DateTime.now().plusHours(2), BookingsTest.COMPACT).getId();
+        BookingCarPreview preview = preview();
+        // Meanwhile the booking is cancelled elsewhere, so the service drops its key.
+        final boolean[] cancelled = new boolean[1];
+        app.getService().useKey(id).cancel(new CancelReservationListener() {
+            public void onCancelReservation() { cancelled[0] = true; }
+            public void onProcessDone() { }
+            public void onAccesDenied(State s) { }
+            public void onError(State s) { }
+        });
+        TestSupport.waitFor("cancelled", () -> cancelled[0]);
+        assertNull(app.getService().useKey(id));
+
+        preview.findViewById(R.id.reservation_action_btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        assertTrue("no loading left on", !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
     }
 }
