@@ -433,6 +433,10 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 				// entry can reuse it.
 				cache.saveUserVehicles(lastUser,appUserVehicle);
 				cache.setUserVehicles(appUserVehicle);
+			} else {
+				// Without a vehicle list the screen cannot work, so it closes as on an error.
+				finish();
+				return;
 			}
 			
 			userVehicles = sdkUserVehicles;
@@ -512,10 +516,10 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 		if (begin) {
 			// DatePicker months count from 0 and Joda months from 1, so month 0 becomes January
 			// (1).
-			beginDate = beginDate.withDayOfMonth(day).withYear(year).withMonthOfYear(month + 1);
+			beginDate = beginDate.withDate(year, month + 1, day);
 		} else {
 
-			endDate = endDate.withDayOfMonth(day).withYear(year).withMonthOfYear(month + 1);
+			endDate = endDate.withDate(year, month + 1, day);
 		}
 	}
 

@@ -211,4 +211,16 @@ public class BookingCarTest {
                 + ((Button) screen.findViewById(R.id.reservation_btn_date_day_to)).getText() + " "
                 + ((Button) screen.findViewById(R.id.reservation_btn_date_time_to)).getText();
     }
+
+    @Test
+    public void theThirtyFirstOfAMonthCanBePickedAfterADayOfAThirtyDayMonth() {
+        BookingCar screen = newBooking("Central Station");
+        DateTime april = DateTime.now().plusYears(1).withMonthOfYear(4).withDayOfMonth(15).withTime(10, 0, 0, 0);
+        pickBegin(screen, april);
+
+        DateTime may = april.withMonthOfYear(5).withDayOfMonth(31);
+        pickBegin(screen, may);
+
+        assertTrue(shownDates(screen), shownDates(screen).startsWith(may.toString("dd/MM/yyyy HH:mm")));
+    }
 }
