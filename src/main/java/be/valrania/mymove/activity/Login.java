@@ -414,7 +414,7 @@ public class Login extends KeyzeeActivityNoMenu {
             dialog.show(getSupportFragmentManager(), DIALOG_ASK_LOGIN);
 
             // The buttons stay disabled through the recovery dialogs. They come back on cancel, on
-            // an error callback, or in onPause.
+            // an error callback, once the reset succeeds, or in onPause.
             disableButton();
         }
     }
@@ -498,7 +498,8 @@ public class Login extends KeyzeeActivityNoMenu {
     }
 
     /**
-     * Handles the password reset request. On success only a toast is shown.
+     * Handles the password reset request. On success a toast is shown and the buttons are enabled
+     * again.
      */
     private class ResetPasswordListenerImpl implements ResetPasswordListener {
         @Override
@@ -521,6 +522,7 @@ public class Login extends KeyzeeActivityNoMenu {
         @Override
         public void onResetPassword() {
             AndroidUtils.toastBottom(Login.this, R.string.password_sent).show();
+            enableButton();
         }
     }
 

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,5 +87,29 @@ public class LoginTest {
         }
         ShadowToast.reset();
         return TestSupport.logIn(login, password);
+    }
+
+    @Test
+    public void afterAPasswordResetTheUserCanLogInAgain() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        TestSupport.idle();
+        login.findViewById(R.id.linkForgotPassword).performClick();
+        TestSupport.idle();
+        answer(login, "DialogAskLogin", LOGIN);
+        TestSupport.waitFor("the secret question", () -> login.getSupportFragmentManager().findFragmentByTag("DialogLostPassword") != null);
+        TestSupport.idle();
+        answer(login, "DialogLostPassword", "Rex");
+        TestSupport.waitFor("the reset is answered", () -> app.getString(R.string.password_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+        assertTrue(login.findViewById(R.id.btnCallCenter).isEnabled());
+    }
+
+    /** Types the text into the question dialog under the tag and validates it. */
+    private static void answer(Login login, String tag, String text) {
+        View dialog = ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+        ((EditText) dialog.findViewById(R.id.editValue)).setText(text);
+        dialog.findViewById(R.id.btnValidate).performClick();
+        TestSupport.idle();
     }
 }
