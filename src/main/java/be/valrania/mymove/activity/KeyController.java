@@ -211,7 +211,9 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
                         checkin_info_popup = new DialogOptionnalKeyInfo(reservation, true);
                     }
                     checkin_info_popup.setlistener(KeyController.this);
-                    checkin_info_popup.show(getSupportFragmentManager(), FRAGMENT_INFO_CHECKIN);
+                    if (!checkin_info_popup.isAdded()) {
+                        checkin_info_popup.show(getSupportFragmentManager(), FRAGMENT_INFO_CHECKIN);
+                    }
                 }
                 modeChecking();
 
