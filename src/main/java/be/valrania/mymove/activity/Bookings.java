@@ -98,6 +98,10 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
      */
     private TimerRefresh timerRefresh;
     /**
+     * Timer that runs timerRefresh; cancelled when the refresh stops, so its thread ends.
+     */
+    private Timer timer;
+    /**
      * Button to refresh.
      */
     private Button btnRefresh;
@@ -158,7 +162,7 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
     /**
      * Start a timer to refresh in minute change.
      */
-    private void startTimerRefresh() {
+    private synchronized void startTimerRefresh() {
         if (timerRefresh != null) {
             timerRefresh.cancel();
             timerRefresh = null;
@@ -168,7 +172,7 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
         // at second 45 the delay is (61 - 45) * 1000 = 16000 ms. The delay is always between 2 and
         // 61 seconds.
         int delay = (61 - DateTime.now().getSecondOfMinute()) * 1000;
-        Timer timer = new Timer();
+        timer = new Timer();
         if (timer != null) {
             timer.schedule(timerRefresh, delay);
         }
@@ -177,10 +181,14 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
     /**
      * Stop the refresh timer.
      */
-    private void stopTimerRefresh() {
+    private synchronized void stopTimerRefresh() {
         if (timerRefresh != null) {
             timerRefresh.cancel();
             timerRefresh = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
 
     }
@@ -564,9 +572,13 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
         public void run() {
             launchSynchro(SYNCRONIZE_INTERFACE);
             // A TimerTask cannot be scheduled again, so each minute a new task is created on a new
-            // Timer.
-            stopTimerRefresh();
-            startTimerRefresh();
+            // Timer. Only the current task does so, so a stop from onPause during this run holds.
+            synchronized (Bookings.this) {
+                if (timerRefresh == this) {
+                    stopTimerRefresh();
+                    startTimerRefresh();
+                }
+            }
         }
     }
 
