@@ -53,6 +53,7 @@ public class Splash extends KeyzeeActivityNoMenu {
 
     private TextView textVersion;
     private TimerSplash timerSplash;
+    private Timer timer;
 
     @Override
     public void initView() {
@@ -104,7 +105,8 @@ public class Splash extends KeyzeeActivityNoMenu {
         timerSplash = new TimerSplash();
         // TimerTask runs on the Timer's own thread, so run() only posts a message and leaves
         // navigation to updateUI.
-        new Timer().schedule(timerSplash, SPLASH_TIMER);
+        timer = new Timer();
+        timer.schedule(timerSplash, SPLASH_TIMER);
 
     }
 
@@ -186,8 +188,9 @@ public class Splash extends KeyzeeActivityNoMenu {
 
         @Override
         public void run() {
-            // Dropped after firing; run() is never called again.
+            // Dropped after firing; run() is never called again, so its timer thread ends too.
             timerSplash = null;
+            timer.cancel();
             processTimerOver = true;
             handler.sendEmptyMessage(RUN_USER_CONNEXION);
         }
