@@ -742,7 +742,6 @@ public class Login extends KeyzeeActivityNoMenu {
                 if (!response.equals("")) {
                     // go to the service
                     authenticate(password, response);
-                    changeLoading(true);
                 } else {
                     AndroidUtils.toastCenter(getApplicationContext(), R.string.login_error_secretResponse_empty).show();
                 }
