@@ -156,7 +156,7 @@ public class VehiclePlanning extends KeyzeeActivityNoMenu implements CalendarWee
         if (beginQueryDate.getDayOfWeek() > 1) {
             beginQueryDate = beginQueryDate.plusDays(-(beginQueryDate.getDayOfWeek() - 1));
         }
-        if (endQueryDate.getDayOfWeek() == 7) {
+        if (endQueryDate.getDayOfWeek() < 7) {
             endQueryDate = endQueryDate.plusDays(7 - endQueryDate.getDayOfWeek());
         }
         // create list of scheduled event => include buffer time
