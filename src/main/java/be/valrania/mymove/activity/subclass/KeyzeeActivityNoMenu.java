@@ -271,6 +271,7 @@ public abstract class KeyzeeActivityNoMenu extends FragmentActivity implements I
     // turn.
     if (resultCode == KeyzeeActivity.RESULT_EXIT)
     {
+      setResult(KeyzeeActivity.RESULT_EXIT);
       finish();
     }
   }
