@@ -125,7 +125,7 @@ public abstract class KeyzeeActivity extends MenuActivity implements
 	/**
 	 * User want back to the reservation Activity
 	 */
-	public static final int RESULT_KEY_BACK = 4012;
+	public static final int RESULT_KEY_BACK = 4013;
 	
 	
 	
