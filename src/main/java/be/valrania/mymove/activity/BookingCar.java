@@ -624,11 +624,13 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 						//on verifie que l'utilisateur est bien connecte
 						if(AndroidInternetUtils.isConnected(BookingCar.this,R.string.booking_cancelling_not_connected)){
 							
-							changeLoading(true);
 							// The cancel goes through the key for this reservation, and
 							// CancelReservationsListenerImpl closes the activity.
 							final KeyzeeKey key = service.useKey(currentReservation.getId());
-							key.cancel(new CancelReservationsListenerImpl());
+							if (key != null) {
+								changeLoading(true);
+								key.cancel(new CancelReservationsListenerImpl());
+							}
 							
 							
 						}
@@ -772,10 +774,12 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 	}
 
 	private void updateBooking() {
-		changeLoading(true);
 		final KeyzeeKey key = service.useKey(currentReservation.getId());
 
-		key.update(beginDate, endDate, assignations.get(pagerVehicles.getCurrentItem()).getId(), isAlternative, true,externalReference, new UpdateReservationListenerImpl());
+		if (key != null) {
+			changeLoading(true);
+			key.update(beginDate, endDate, assignations.get(pagerVehicles.getCurrentItem()).getId(), isAlternative, true,externalReference, new UpdateReservationListenerImpl());
+		}
 	}
 
 	public void initVehicle(final KeyzeeStation stationChoose) {

@@ -541,7 +541,10 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
                 case GRACE_PERIOD:
                     // Only these statuses connect to the key. Any other non-expired status is
                     // ignored without a message.
-                    service.useKey(reservaton.getId()).connect(new ConnectionListenerImpl(), null, this, true, true);
+                    KeyzeeKey key = service.useKey(reservaton.getId());
+                    if (key != null) {
+                        key.connect(new ConnectionListenerImpl(), null, this, true, true);
+                    }
                     break;
                 default:
                     // No connect
@@ -558,8 +561,11 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
     public void keyLocation(KeyzeeReservation reservation) {
         // When offline, nothing happens and no message is shown. The reservation must not be null.
         if (AndroidInternetUtils.isConnected(this)) {
-            changeLoading(true);
-            service.useKey(reservation.getId()).getLocation(new VehicleLocationListenerImpl());
+            KeyzeeKey key = service.useKey(reservation.getId());
+            if (key != null) {
+                changeLoading(true);
+                key.getLocation(new VehicleLocationListenerImpl());
+            }
         }
     }
 
