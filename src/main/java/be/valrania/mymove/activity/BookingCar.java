@@ -433,6 +433,10 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 				// entry can reuse it.
 				cache.saveUserVehicles(lastUser,appUserVehicle);
 				cache.setUserVehicles(appUserVehicle);
+			} else {
+				// Without a vehicle list the screen cannot work, so it closes as on an error.
+				finish();
+				return;
 			}
 			
 			userVehicles = sdkUserVehicles;
@@ -512,10 +516,10 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 		if (begin) {
 			// DatePicker months count from 0 and Joda months from 1, so month 0 becomes January
 			// (1).
-			beginDate = beginDate.withDayOfMonth(day).withYear(year).withMonthOfYear(month + 1);
+			beginDate = beginDate.withDate(year, month + 1, day);
 		} else {
 
-			endDate = endDate.withDayOfMonth(day).withYear(year).withMonthOfYear(month + 1);
+			endDate = endDate.withDate(year, month + 1, day);
 		}
 	}
 
@@ -620,11 +624,13 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 						//on verifie que l'utilisateur est bien connecte
 						if(AndroidInternetUtils.isConnected(BookingCar.this,R.string.booking_cancelling_not_connected)){
 							
-							changeLoading(true);
 							// The cancel goes through the key for this reservation, and
 							// CancelReservationsListenerImpl closes the activity.
 							final KeyzeeKey key = service.useKey(currentReservation.getId());
-							key.cancel(new CancelReservationsListenerImpl());
+							if (key != null) {
+								changeLoading(true);
+								key.cancel(new CancelReservationsListenerImpl());
+							}
 							
 							
 						}
@@ -768,10 +774,12 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 	}
 
 	private void updateBooking() {
-		changeLoading(true);
 		final KeyzeeKey key = service.useKey(currentReservation.getId());
 
-		key.update(beginDate, endDate, assignations.get(pagerVehicles.getCurrentItem()).getId(), isAlternative, true,externalReference, new UpdateReservationListenerImpl());
+		if (key != null) {
+			changeLoading(true);
+			key.update(beginDate, endDate, assignations.get(pagerVehicles.getCurrentItem()).getId(), isAlternative, true,externalReference, new UpdateReservationListenerImpl());
+		}
 	}
 
 	public void initVehicle(final KeyzeeStation stationChoose) {
