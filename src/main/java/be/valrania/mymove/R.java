@@ -786,6 +786,7 @@ public final class R {
         public static final int dialog_planning_event_from = 2131165406;
         public static final int dialog_planning_event_to = 2131165407;
         public static final int item_key_locate = 2131165408;
+        public static final int warning_check_in_already_done = 2131165410;
     }
 
     public static final class style {

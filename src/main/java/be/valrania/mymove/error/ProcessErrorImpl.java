@@ -460,7 +460,7 @@ public class ProcessErrorImpl implements ProcessError {
      */
     @Override
     public boolean warningCheckInAlreadyDone() {
-        AndroidUtils.toastBottom(this.context, R.string.warning_check_out_already_done, this.duration).show();
+        AndroidUtils.toastBottom(this.context, R.string.warning_check_in_already_done, this.duration).show();
         return true;
     }
 
