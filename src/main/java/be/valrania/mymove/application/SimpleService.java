@@ -43,8 +43,11 @@ public abstract class SimpleService extends Service implements InterfaceKeyzeeSe
 
     private void init(final Intent intent) {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Const.TAG");
-        mWakeLock.acquire();
+        // A later start keeps the lock the first one acquired, which onDestroy releases.
+        if (mWakeLock == null) {
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Const.TAG");
+            mWakeLock.acquire();
+        }
         service = ((KeyzeeApplication) getApplicationContext()).getService();
         // With no service yet, binding is requested. init() then runs later from the connection
         // callback instead of here.

@@ -1,12 +1,14 @@
 package be.valrania.mymove.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -23,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import be.valrania.mymove.R;
 import be.valrania.mymove.TestSupport;
 import be.valrania.mymove.application.KeyzeeApplication;
+import be.valrania.mymove.application.NotificationService;
 import be.valrania.mymove.sdk.ex.State;
 import be.valrania.mymove.sdk.service.listener.CreateReservationListener;
 import be.valrania.mymove.sdk.service.listener.PullReservationsListener;
@@ -170,5 +175,17 @@ public class BookingsTest {
             text.append(text(((ViewGroup) view).getChildAt(i)));
         }
         return text.toString();
+    }
+
+    @Test
+    public void aSecondStartOfTheReminderPollLeavesNoWakeLockHeldOnceItEnds() {
+        ServiceController<NotificationService> poll = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        poll.startCommand(0, 2);
+        TestSupport.waitFor("the poll ends", () -> shadowOf(poll.get()).isStoppedBySelf());
+
+        poll.destroy();
+
+        assertFalse(first.isHeld());
     }
 }
