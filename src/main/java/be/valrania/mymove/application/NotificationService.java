@@ -116,6 +116,8 @@ public class NotificationService extends SimpleService {
 
                         }
                     }
+                    // The flags set above are written back, so a later poll finds them.
+                    cache.saveAppNotificationReservation(currentReservationNotif);
 
                 }
 

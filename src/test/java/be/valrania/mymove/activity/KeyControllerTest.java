@@ -27,6 +27,7 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import be.valrania.mymove.R;
 import be.valrania.mymove.TestSupport;
 import be.valrania.mymove.application.KeyzeeApplication;
+import be.valrania.mymove.cache.AppCache;
 import be.valrania.mymove.application.NotificationService;
 import be.valrania.mymove.receiver.BootReceiver;
 import be.valrania.mymove.receiver.notif.NotificationReservation;
@@ -55,6 +57,8 @@ import be.valrania.mymove.sdk.ex.State;
 import be.valrania.mymove.sdk.service.listener.PushReservationListener;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeDamage;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeReservation;
+import be.valrania.mymove.sdk.utils.SecurityUtils;
+import be.valrania.mymove.utils.CacheLoader;
 import be.valrania.mymove.widget.DialogChecks;
 import be.valrania.mymove.widget.DialogConnection;
 import be.valrania.mymove.widget.DialogExtend;
@@ -424,5 +428,26 @@ public class KeyControllerTest {
         assertTrue("enabled: " + view, view.isEnabled());
         view.performClick();
         TestSupport.idle();
+    }
+
+    @Test
+    public void aReminderAlreadySetIsNotSetAgainByThePollOfALaterProcess() throws Exception {
+        checkedIn().onBackPressed();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        NotificationService poll = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
+        TestSupport.waitFor("the reminder is set", () -> alarm(alarms, NotificationReservation.class) != null);
+        TestSupport.waitFor("the poll ends", () -> shadowOf(poll).isStoppedBySelf());
+        TestSupport.waitFor("the reminder's record is kept", () -> CacheLoader.fileExist(app,
+                SecurityUtils.computeFileNameSHA512(KeyzeeApplication.ENV + "_app_notification.myove")));
+        alarms.cancel(alarm(alarms, NotificationReservation.class).operation);
+
+        // The process ends: the next poll's app cache starts from its files.
+        Field instance = AppCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        NotificationService next = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
+        TestSupport.waitFor("the next poll ends", () -> shadowOf(next).isStoppedBySelf());
+
+        assertNull(alarm(alarms, NotificationReservation.class));
     }
 }
