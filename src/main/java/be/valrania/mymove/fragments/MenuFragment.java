@@ -76,6 +76,8 @@ public class MenuFragment extends Fragment
 
 		ListView lv_account = (ListView) rootView.findViewById(R.id.account_list);
 
+		// A view created again keeps this instance's list, which recreateContent only appends to.
+		items.clear();
 		recreateContent();
 		EntryAdapter adapter = new EntryAdapter(getActivity(), items);
 
