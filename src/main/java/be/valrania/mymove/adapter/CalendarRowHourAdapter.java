@@ -225,11 +225,11 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 				if (currentEvent == null) {
 
 					DateTime start = currentDateCellBegin;
-					// Single pass in list order: while the hour's start lies strictly inside an
-					// event, it moves to that event's end. The free slot then starts one minute
-					// later and lasts 30 minutes.
+					// Single pass: each event that begins before the tapped time and ends after the
+					// start moves the start to its end, so the start passes every event before the
+					// tap. The free slot then starts one minute later and lasts 30 minutes.
 					for (ScheduledEvent event : mItems) {
-						isOn = start.isAfter(event.getBeginDate()) && start.isBefore(event.getEndDate());
+						isOn = event.getBeginDate().isBefore(dateBeginPosition) && event.getEndDate().isAfter(start);
 						if (isOn) {
 							start = event.getEndDate();
 						}

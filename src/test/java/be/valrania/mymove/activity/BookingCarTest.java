@@ -211,4 +211,29 @@ public class BookingCarTest {
                 + ((Button) screen.findViewById(R.id.reservation_btn_date_day_to)).getText() + " "
                 + ((Button) screen.findViewById(R.id.reservation_btn_date_time_to)).getText();
     }
+
+    @Test
+    public void aFreeSlotTappedAfterAnEventBeginningOnTheHourStartsAfterThatEvent() {
+        // The booking ends at 10:00, where the station's 15 minutes of buffer begin; the tap, a quarter
+        // into the 10:00 cell, falls where they end.
+        DateTime tomorrow = DateTime.now().plusDays(1).withTime(10, 0, 0, 0);
+        BookingsTest.book(app, tomorrow.minusHours(1), tomorrow, BookingsTest.COMPACT);
+        BookingCar screen = newBooking("Central Station");
+        ViewGroup cars = (ViewGroup) screen.findViewById(R.id.reservation_pager);
+        for (int i = 0; i < cars.getChildCount(); i++) {
+            if (BookingsTest.text(cars.getChildAt(i)).contains("Compact")) {
+                cars.getChildAt(i).findViewById(R.id.element_vehicle_btn_availability).performClick();
+            }
+        }
+        Intent toPlanning = shadowOf(screen).getNextStartedActivity();
+        VehiclePlanning planning = Robolectric.buildActivity(VehiclePlanning.class, toPlanning).setup().get();
+        TextView plate = (TextView) planning.findViewById(R.id.planning_header_txt_vehicle_licence);
+        TestSupport.waitFor("the planning is shown", () -> plate.length() > 0);
+
+        tap(planning, tomorrow);
+        assertTrue(planning.isFinishing());
+
+        DateTime begin = (DateTime) shadowOf(planning).getResultIntent().getExtras().get(VehiclePlanning.KEY_BEGIN_DATE);
+        assertEquals(tomorrow.plusMinutes(16).getMillis(), begin.getMillis());
+    }
 }
