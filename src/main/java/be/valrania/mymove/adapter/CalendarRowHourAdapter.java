@@ -41,7 +41,7 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 
 	/**
 	 * These statics are shared by every instance and filled once by the first instance's
-	 * initStatic().
+	 * initStatic(), entireCell again by an instance with another cell width.
 	 */
 	private static Integer mHeightCell;
 
@@ -308,9 +308,9 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 					R.dimen.calendar_row_height);
 
 		}
-		if (entireCell == null) {
-			// The cell rectangles keep the width and height from the instance that first ran this
-			// method. Later instances with other widths reuse them.
+		if (entireCell == null || entireCell.right != mWidthOtherCell) {
+			// The cell rectangles keep the height from the instance that first ran this method.
+			// An instance with another cell width makes a new available rectangle of its width.
 			entireCell = new Rect(BORDER_SIZE, 0, mWidthOtherCell, mHeightCell);
 		}
 		if (borderCell == null) {

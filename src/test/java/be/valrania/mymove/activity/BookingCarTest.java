@@ -9,6 +9,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import be.valrania.mymove.R;
@@ -218,6 +221,34 @@ public class BookingCarTest {
         // into the 10:00 cell, falls where they end.
         DateTime tomorrow = DateTime.now().plusDays(1).withTime(10, 0, 0, 0);
         BookingsTest.book(app, tomorrow.minusHours(1), tomorrow, BookingsTest.COMPACT);
+        VehiclePlanning planning = openPlanning(compactsPlanning());
+
+        tap(planning, tomorrow);
+        assertTrue(planning.isFinishing());
+
+        DateTime begin = (DateTime) shadowOf(planning).getResultIntent().getExtras().get(VehiclePlanning.KEY_BEGIN_DATE);
+        assertEquals(tomorrow.plusMinutes(16).getMillis(), begin.getMillis());
+    }
+
+    @Test
+    public void aPlanningOpenedAtAnotherScreenWidthPaintsItsFreeHoursAtItsOwnCellWidth() {
+        Intent toPlanning = compactsPlanning();
+        openPlanning(toPlanning);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        VehiclePlanning planning = openPlanning(toPlanning);
+
+        ViewGroup weeks = (ViewGroup) planning.findViewById(R.id.planning_pager_week);
+        ListView hours = (ListView) weeks.getChildAt(0).findViewById(R.id.planning_pager_list_week);
+        View cell = ((ViewGroup) hours.getChildAt(0)).getChildAt(1);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888));
+        cell.draw(canvas);
+        // Drawn first the border strip, then the available background.
+        assertEquals(cell.getWidth(), shadowOf(canvas).getDrawnRect(1).right, 0);
+    }
+
+    /** Opens a new booking at Central Station and taps the Compact's planning; returns the intent it starts. */
+    private Intent compactsPlanning() {
         BookingCar screen = newBooking("Central Station");
         ViewGroup cars = (ViewGroup) screen.findViewById(R.id.reservation_pager);
         for (int i = 0; i < cars.getChildCount(); i++) {
@@ -225,15 +256,13 @@ public class BookingCarTest {
                 cars.getChildAt(i).findViewById(R.id.element_vehicle_btn_availability).performClick();
             }
         }
-        Intent toPlanning = shadowOf(screen).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private static VehiclePlanning openPlanning(Intent toPlanning) {
         VehiclePlanning planning = Robolectric.buildActivity(VehiclePlanning.class, toPlanning).setup().get();
         TextView plate = (TextView) planning.findViewById(R.id.planning_header_txt_vehicle_licence);
         TestSupport.waitFor("the planning is shown", () -> plate.length() > 0);
-
-        tap(planning, tomorrow);
-        assertTrue(planning.isFinishing());
-
-        DateTime begin = (DateTime) shadowOf(planning).getResultIntent().getExtras().get(VehiclePlanning.KEY_BEGIN_DATE);
-        assertEquals(tomorrow.plusMinutes(16).getMillis(), begin.getMillis());
+        return planning;
     }
 }
