@@ -20,6 +20,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 @SuppressLint("ShowToast")
 public class AndroidUtils {
 
@@ -98,25 +100,32 @@ public class AndroidUtils {
 	}
 
 	public static synchronized void writeObjectFile(final Context context, final String fileName, final Object object) {
+		FileOutputStream fos = null;
 		try {
-			final FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			final ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(object);
 			os.close();
 		} catch (final IOException e) {
+			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
 	public static Object readObjectFile(final Context context, final String fileName) {
 		Object object = null;
+		FileInputStream fis = null;
 		try {
-			final FileInputStream fis = context.openFileInput(fileName);
+			fis = context.openFileInput(fileName);
 			final ObjectInputStream is = new ObjectInputStream(fis);
 			object = is.readObject();
 			is.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 		return object;
 	}

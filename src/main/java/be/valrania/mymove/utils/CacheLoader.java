@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,6 +73,7 @@ public class CacheLoader {
 
     private static Bitmap loadBitMap(final Context context, final String urlImage) {
         ObjectInputStream is = null;
+        FileInputStream fis = null;
         ByteArrayOutputStream byteStream;
         byte[] bitmapBytes;
         Bitmap bitmap = null;
@@ -79,7 +81,8 @@ public class CacheLoader {
             try {
                 final String idImage = urlImage.replace("/", "_");
                 if (fileExist(context, idImage)) {
-                    is = new ObjectInputStream(context.openFileInput(idImage));
+                    fis = context.openFileInput(idImage);
+                    is = new ObjectInputStream(fis);
                     byteStream = new ByteArrayOutputStream();
                     IOUtils.copy(is, byteStream);
                     bitmapBytes = byteStream.toByteArray();
@@ -89,6 +92,8 @@ public class CacheLoader {
             }
             catch (final Exception e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(fis);
             }
         }
         return bitmap;
@@ -97,6 +102,7 @@ public class CacheLoader {
     public static boolean writeBitmap(final Context context, final String urlImage, final Bitmap bitmap) {
         boolean written = false;
         if (bitmap != null) {
+            FileOutputStream fos = null;
             try {
                 final String idImage = urlImage.replace("/", "_");
 
@@ -104,7 +110,7 @@ public class CacheLoader {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
                 final byte[] bitmapBytes = byteStream.toByteArray();
 
-                final FileOutputStream fos = context.openFileOutput(idImage, Context.MODE_PRIVATE);
+                fos = context.openFileOutput(idImage, Context.MODE_PRIVATE);
                 final ObjectOutputStream os = new ObjectOutputStream(fos);
 
                 os.write(bitmapBytes, 0, bitmapBytes.length);
@@ -114,6 +120,8 @@ public class CacheLoader {
                 written = true;
             } catch (final Exception e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(fos);
             }
         }
         return written;
