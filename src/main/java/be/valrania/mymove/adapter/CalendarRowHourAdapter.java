@@ -41,7 +41,7 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 
 	/**
 	 * These statics are shared by every instance and filled once by the first instance's
-	 * initStatic().
+	 * initStatic(), entireCell again by an instance with another cell width.
 	 */
 	private static Integer mHeightCell;
 
@@ -225,11 +225,11 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 				if (currentEvent == null) {
 
 					DateTime start = currentDateCellBegin;
-					// Single pass in list order: while the hour's start lies strictly inside an
-					// event, it moves to that event's end. The free slot then starts one minute
-					// later and lasts 30 minutes.
+					// Single pass: each event that begins before the tapped time and ends after the
+					// start moves the start to its end, so the start passes every event before the
+					// tap. The free slot then starts one minute later and lasts 30 minutes.
 					for (ScheduledEvent event : mItems) {
-						isOn = start.isAfter(event.getBeginDate()) && start.isBefore(event.getEndDate());
+						isOn = event.getBeginDate().isBefore(dateBeginPosition) && event.getEndDate().isAfter(start);
 						if (isOn) {
 							start = event.getEndDate();
 						}
@@ -308,9 +308,9 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 					R.dimen.calendar_row_height);
 
 		}
-		if (entireCell == null) {
-			// The cell rectangles keep the width and height from the instance that first ran this
-			// method. Later instances with other widths reuse them.
+		if (entireCell == null || entireCell.right != mWidthOtherCell) {
+			// The cell rectangles keep the height from the instance that first ran this method.
+			// An instance with another cell width makes a new available rectangle of its width.
 			entireCell = new Rect(BORDER_SIZE, 0, mWidthOtherCell, mHeightCell);
 		}
 		if (borderCell == null) {
