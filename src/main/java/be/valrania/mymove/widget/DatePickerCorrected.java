@@ -50,6 +50,8 @@ public class DatePickerCorrected extends DatePickerDialog {
 		this.setButton(BUTTON_POSITIVE, getContext().getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				operationOk = true;
+				// The platform's own OK handling reads the picker and calls the date-set listener.
+				DatePickerCorrected.this.onClick(dialog, which);
 			}
 		});
 		this.setButton(BUTTON_NEGATIVE, getContext().getText(android.R.string.cancel), new DialogInterface.OnClickListener() {

@@ -46,6 +46,18 @@ public class TimePickerCorrected extends TimePickerDialog
             });
     }
 
+    /**
+     * The platform sends OK here (on API 26 and later the OK button calls this directly, whatever
+     * listener was set for it), so OK sets operationOk before the time reaches processDone.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        if (which == BUTTON_POSITIVE)
+            operationOk = true;
+        super.onClick(dialog, which);
+    }
+
     private static void processDone ()
     {
         // A time is forwarded only when operationOk is set and a callback remains. Clearing the
