@@ -24,6 +24,8 @@ import be.valrania.mymove.sdk.enums.KeyzeeEnergyType;
 import be.valrania.mymove.sdk.enums.KeyzeeKeyFunction;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeReservation;
 
+import java.math.BigDecimal;
+
 /**
  * dialog for optionnal field retrieval (kilometer /fuel %) on check in / out
  * 
@@ -82,13 +84,17 @@ public class DialogOptionnalKeyInfo extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				// The dialog is dismissed before the values are read and sent. An empty field
-				// gives 0 km. Non-numeric text, or text outside int range, makes Integer.valueOf
-				// throw NumberFormatException.
-				dismiss();
+				// The kilometers are read before the dialog is dismissed. An empty field gives
+				// 0 km. Text outside int range keeps the dialog open, so the user can correct it.
 				Editable text = kilometers.getText();
-				int value = (text.length() == 0 ? 0 : Integer.valueOf(text
-						.toString()));
+				int value;
+				try {
+					value = (text.length() == 0 ? 0 : Integer.valueOf(text
+							.toString()));
+				} catch (NumberFormatException e) {
+					return;
+				}
+				dismiss();
 				mDismissListener.postCheckValidated(isCheckIn, percentFuel,
 						value);
 			}
@@ -188,9 +194,10 @@ public class DialogOptionnalKeyInfo extends DialogFragment {
 	 */
 	public void setPercentFuel(int progress) {
 		// The percentage is progress × display type × 100, truncated. For example, progress 3 with
-		// type 0.125 gives 37. At max progress it stays at most 100.
-		percentFuel = (int) (progress
-				* mSelectedReservation.getFuelLevelDisplayType() * 100);
+		// type 0.125 gives 37. At max progress it stays at most 100. It is worked out in decimals,
+		// so that progress 29 with type 0.01 gives 29, not 28.
+		percentFuel = BigDecimal.valueOf(mSelectedReservation.getFuelLevelDisplayType())
+				.multiply(BigDecimal.valueOf(progress * 100)).intValue();
 		// This is an exact double comparison. Only a type of 0.01 shows "n%"; every other type
 		// shows steps, such as "3/8".
 		if (mSelectedReservation.getFuelLevelDisplayType() == 0.01d) {

@@ -25,12 +25,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +61,7 @@ import be.valrania.mymove.sdk.service.pojo.KeyzeeReservation;
 import be.valrania.mymove.widget.DialogChecks;
 import be.valrania.mymove.widget.DialogConnection;
 import be.valrania.mymove.widget.DialogExtend;
+import stubs.backend.Backend;
 import stubs.box.CarBox;
 
 /**
@@ -424,5 +428,40 @@ public class KeyControllerTest {
         assertTrue("enabled: " + view, view.isEnabled());
         view.performClick();
         TestSupport.idle();
+    }
+
+    @Test
+    public void aMileageTooLargeForTheAppKeepsTheMileageDialogOpen() {
+        KeyController key = openKeyScreen();
+        click(checkDialog(key).getView(), R.id.check_btn_validate);
+        TestSupport.waitFor("the mileage dialog", () -> fragment(key, "fragment_info_checkin") != null
+                && fragment(key, "fragment_info_checkin").getView() != null);
+        View info = fragment(key, "fragment_info_checkin").getView();
+
+        ((EditText) info.findViewById(R.id.opt_info_km_value)).setText("3000000000");
+        click(info, R.id.check_btn_validate);
+
+        assertTrue(fragment(key, "fragment_info_checkin").isAdded());
+        assertEquals(KeyzeeKeyStage.NEED_POST_CHECKING_IN, app.getService().getConnectedKey().getKeyStage());
+    }
+
+    @Test
+    public void aGaugeInPercentShowsThePercentTheSliderIsAt() throws Exception {
+        // The account's cars report their fuel in percent.
+        Field backend = TestSupport.class.getDeclaredField("backend");
+        backend.setAccessible(true);
+        Field data = Backend.class.getDeclaredField("data");
+        data.setAccessible(true);
+        ((JSONObject) data.get(backend.get(null))).getJSONArray("accounts").getJSONObject(0)
+                .getJSONObject("reservationSettings").put("fuelLevelDisplayType", 0.01);
+        KeyController key = openKeyScreen();
+        click(checkDialog(key).getView(), R.id.check_btn_validate);
+        TestSupport.waitFor("the mileage dialog", () -> fragment(key, "fragment_info_checkin") != null
+                && fragment(key, "fragment_info_checkin").getView() != null);
+        View info = fragment(key, "fragment_info_checkin").getView();
+
+        ((SeekBar) info.findViewById(R.id.opt_info_fuel_seek)).setProgress(29);
+
+        assertEquals("29% ", BookingsTest.text(info.findViewById(R.id.opt_info_fuel_percent)));
     }
 }
