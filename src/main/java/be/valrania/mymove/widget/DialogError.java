@@ -45,6 +45,28 @@ public class DialogError extends DialogFragment {
 
     }
 
+    /**
+     * A dialog re-created by the system (rotation, process restore) comes through the no-arg
+     * constructor: the title, message id and message come back from its saved state.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            errorTitleID = savedInstanceState.getInt("errorTitleID");
+            errorMessageID = savedInstanceState.getInt("errorMessageID");
+            message = savedInstanceState.getString("message");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("errorTitleID", errorTitleID);
+        outState.putInt("errorMessageID", errorMessageID);
+        outState.putString("message", message);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_error, container, false);

@@ -44,8 +44,22 @@ public class DialogExtend extends DialogFragment {
         this.listener=listener;
     }
 
+    /**
+     * Re-created by the system (no-arg constructor), the dialog has no listener to give the new
+     * end to, so it closes; the user asks for the extension again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null)
+            dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A closing re-created dialog has no reservation to show.
+        if (listener == null)
+            return null;
         View v = inflater.inflate(R.layout.dialog_extend, container, false);
         // Minutes until the current end. If the end has already passed, extension starts from now.
         // The validity text still shows the zero or negative value.
@@ -70,8 +84,8 @@ public class DialogExtend extends DialogFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				// listener is set only by the three-argument constructor, so it is null after the
-				// no-arg one.
+				// listener is set only by the three-argument constructor; after the no-arg one the
+				// dialog closes before it is shown.
 				listener.onExtendDialog(DialogExtend.this, dateToShow);
 				dismiss();
 			}

@@ -36,7 +36,7 @@ public class DialogListView extends DialogFragment {
     private SimpleArrayAdapter adapter;
 
     /**
-     * Leaves title, listener and adapter null.
+     * Leaves title, listener and adapter null; the dialog then closes in onCreate.
      */
     public DialogListView() {
     }
@@ -54,6 +54,17 @@ public class DialogListView extends DialogFragment {
             items[i] = definitions.get(i).getLocalisation();
         }
         adapter = new SimpleArrayAdapter(ctx, items);
+    }
+
+    /**
+     * Re-created by the system (no-arg constructor), the dialog has neither items nor listener,
+     * so it closes; the user opens the list again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (adapter == null)
+            dismiss();
     }
 
     @Override

@@ -46,8 +46,8 @@ public class DialogOptionnalKeyInfo extends DialogFragment {
 	}
 
 	/**
-	 * The reservation and mode are set only here. The no-arg constructor leaves
-	 * mSelectedReservation null, and onCreateView reads it.
+	 * The reservation and mode are set here. After the no-arg constructor (the system re-creating
+	 * the dialog) they come back from the saved state in onCreate.
 	 */
 	public DialogOptionnalKeyInfo(KeyzeeReservation res, boolean ischeckin) {
 		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
@@ -69,6 +69,15 @@ public class DialogOptionnalKeyInfo extends DialogFragment {
 		super.onAttach(activity);
 		// The host activity must be a KeyzeeActivity, or this cast throws ClassCastException.
 		mActivity = (KeyzeeActivity) activity;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mSelectedReservation = (KeyzeeReservation) savedInstanceState.getSerializable("reservation");
+			isCheckIn = savedInstanceState.getBoolean("isCheckIn");
+		}
 	}
 
 	@Override
@@ -181,6 +190,8 @@ public class DialogOptionnalKeyInfo extends DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("reservation", mSelectedReservation);
+		outState.putBoolean("isCheckIn", isCheckIn);
 		// This marker keeps the saved state bundle from being empty. It is added only when nothing
 		// else was saved.
 		if (outState.isEmpty())

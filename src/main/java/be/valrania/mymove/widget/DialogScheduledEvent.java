@@ -13,6 +13,8 @@ import be.valrania.mymove.R;
 import be.valrania.mymove.sdk.service.pojo.ScheduledEvent;
 import be.valrania.mymove.utils.AndroidDateUtils;
 
+import org.joda.time.DateTime;
+
 /**
  * dialog for scheduled event description
  *
@@ -22,13 +24,32 @@ public class DialogScheduledEvent extends DialogFragment {
 
     private  ScheduledEvent event;
 
+    public DialogScheduledEvent() {
+    }
+
     /**
-     * The event is held only in a field, not in the arguments. onCreateView reads it without a
-     * null check.
+     * The event is held in a field; its begin and end dates, all that onCreateView reads, are
+     * saved with the dialog's state and read back when the system re-creates it.
      */
     public DialogScheduledEvent(Context context,ScheduledEvent event) {
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         this.event = event;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            event = new ScheduledEvent((DateTime) savedInstanceState.getSerializable("beginDate"),
+                    (DateTime) savedInstanceState.getSerializable("endDate"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("beginDate", event.getBeginDate());
+        outState.putSerializable("endDate", event.getEndDate());
     }
 
     @Override

@@ -29,13 +29,25 @@ public class DialogStation extends DialogFragment implements AdapterView.OnItemC
 	}
 
 	/**
-	 * The listener and adapter live only in fields. The no-arg constructor leaves both null.
+	 * The listener and adapter live only in fields. The no-arg constructor leaves both null, and
+	 * the dialog then closes in onCreate.
 	 */
 	public DialogStation(OnStationDialogDismissed listener,
 			StationAdapter stations) {
 		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 		mDismissListener = listener;
 		adapter = stations;
+	}
+
+	/**
+	 * Re-created by the system (no-arg constructor), the dialog has neither stations nor listener,
+	 * so it closes; the screen offers the stations again.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mDismissListener == null)
+			dismiss();
 	}
 
 	@Override

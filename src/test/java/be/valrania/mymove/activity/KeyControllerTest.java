@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -463,5 +464,55 @@ public class KeyControllerTest {
         ((SeekBar) info.findViewById(R.id.opt_info_fuel_seek)).setProgress(29);
 
         assertEquals("29% ", BookingsTest.text(info.findViewById(R.id.opt_info_fuel_percent)));
+    }
+
+    @Test
+    public void turningTheKeyScreenDuringTheCheckOutMileageLetsTheUserCheckOutAgain() {
+        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
+        giveMileage(screen.get());
+        waitForStage(KeyzeeKeyStage.READY);
+        screen.get().findViewById(R.id.text_checkout).performClick();
+        TestSupport.waitFor("the mileage dialog", () -> fragment(screen.get(), "fragment_info_checkin") != null
+                && fragment(screen.get(), "fragment_info_checkin").getView() != null);
+
+        screen.recreate();
+        TestSupport.idle();
+        checkOut(screen.get());
+
+        assertTrue(box.log().contains("A00,I01"));
+    }
+
+    @Test
+    public void turningTheKeyScreenWithTheExtendDialogOpenClosesTheDialog() {
+        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
+        giveMileage(screen.get());
+        waitForStage(KeyzeeKeyStage.READY);
+        screen.get().findViewById(R.id.btn_extend).performClick();
+        TestSupport.waitFor("the extend dialog", () -> fragment(screen.get(), "dialog_extend") != null);
+
+        screen.recreate();
+        TestSupport.idle();
+
+        assertNull(fragment(screen.get(), "dialog_extend"));
+    }
+
+    @Test
+    public void turningTheKeyScreenWithADamageListOpenClosesTheList() {
+        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        DialogChecks check = checkDialog(screen.get());
+        click(check.getView(), R.id.check_damage_add);
+        ((ListView) check.getView().findViewById(R.id.damages_textfields_list)).performItemClick(null, 1, 1);
+        TestSupport.idle();
+        assertNotNull(fragment(screen.get(), "MainArea"));
+
+        screen.recreate();
+        TestSupport.idle();
+
+        assertNull(fragment(screen.get(), "MainArea"));
     }
 }

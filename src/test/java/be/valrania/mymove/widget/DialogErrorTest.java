@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,5 +68,19 @@ public class DialogErrorTest {
         ShadowLooper.idleMainLooper();
 
         assertArrayEquals(new int[] {14, 30}, set);
+    }
+
+    @Test
+    public void theErrorKeepsItsTitleAndMessageWhenTheScreenIsTurned() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new DialogError(R.string.dialog_extend_cant).show(screen.get().getSupportFragmentManager(), "error");
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+
+        screen.recreate();
+
+        View view = screen.get().getSupportFragmentManager().findFragmentByTag("error").getView();
+        assertEquals("Error", ((TextView) view.findViewById(R.id.dialog_error_title)).getText().toString());
+        assertEquals(screen.get().getString(R.string.dialog_extend_cant),
+                ((TextView) view.findViewById(R.id.error_message_id)).getText().toString());
     }
 }
