@@ -68,7 +68,8 @@ public class GridKeyAdapter extends BaseAdapter {
 
 	/**
 	 * Returns the cell cached at this index while it is still reachable; convertView is not used.
-	 * If building the cell throws, the exception is printed and null is returned.
+	 * If building the cell throws, the exception goes on to the grid with its cause, as the grid
+	 * cannot take a null cell.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -83,7 +84,7 @@ public class GridKeyAdapter extends BaseAdapter {
 			vkey = createView(position, parent);
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return vkey;
 	}
