@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.widget.DatePicker;
 
 /**
- * Delivers the chosen date to the caller's listener only after the dialog is dismissed with OK.
+ * Delivers the chosen date to the caller's listener only when the dialog is closed with OK.
  * Cancel, back, or touching outside never reach the caller.
  */
 public class DatePickerCorrected extends DatePickerDialog {
