@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.widget.DatePicker;
 
 /**
- * Delivers the chosen date to the caller's listener only after the dialog is dismissed with OK.
+ * Delivers the chosen date to the caller's listener only when the dialog is closed with OK.
  * Cancel, back, or touching outside never reach the caller.
  */
 public class DatePickerCorrected extends DatePickerDialog {
@@ -50,6 +50,8 @@ public class DatePickerCorrected extends DatePickerDialog {
 		this.setButton(BUTTON_POSITIVE, getContext().getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				operationOk = true;
+				// The platform's own OK handling reads the picker and calls the date-set listener.
+				DatePickerCorrected.this.onClick(dialog, which);
 			}
 		});
 		this.setButton(BUTTON_NEGATIVE, getContext().getText(android.R.string.cancel), new DialogInterface.OnClickListener() {

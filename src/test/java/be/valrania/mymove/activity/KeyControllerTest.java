@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -32,12 +33,14 @@ import java.time.Duration;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +65,7 @@ import be.valrania.mymove.utils.CacheLoader;
 import be.valrania.mymove.widget.DialogChecks;
 import be.valrania.mymove.widget.DialogConnection;
 import be.valrania.mymove.widget.DialogExtend;
+import stubs.backend.Backend;
 import stubs.box.CarBox;
 
 /**
@@ -449,5 +453,90 @@ public class KeyControllerTest {
         TestSupport.waitFor("the next poll ends", () -> shadowOf(next).isStoppedBySelf());
 
         assertNull(alarm(alarms, NotificationReservation.class));
+    }
+
+    @Test
+    public void aMileageTooLargeForTheAppKeepsTheMileageDialogOpen() {
+        KeyController key = openKeyScreen();
+        click(checkDialog(key).getView(), R.id.check_btn_validate);
+        TestSupport.waitFor("the mileage dialog", () -> fragment(key, "fragment_info_checkin") != null
+                && fragment(key, "fragment_info_checkin").getView() != null);
+        View info = fragment(key, "fragment_info_checkin").getView();
+
+        ((EditText) info.findViewById(R.id.opt_info_km_value)).setText("3000000000");
+        click(info, R.id.check_btn_validate);
+
+        assertTrue(fragment(key, "fragment_info_checkin").isAdded());
+        assertEquals(KeyzeeKeyStage.NEED_POST_CHECKING_IN, app.getService().getConnectedKey().getKeyStage());
+    }
+
+    @Test
+    public void aGaugeInPercentShowsThePercentTheSliderIsAt() throws Exception {
+        // The account's cars report their fuel in percent.
+        Field backend = TestSupport.class.getDeclaredField("backend");
+        backend.setAccessible(true);
+        Field data = Backend.class.getDeclaredField("data");
+        data.setAccessible(true);
+        ((JSONObject) data.get(backend.get(null))).getJSONArray("accounts").getJSONObject(0)
+                .getJSONObject("reservationSettings").put("fuelLevelDisplayType", 0.01);
+        KeyController key = openKeyScreen();
+        click(checkDialog(key).getView(), R.id.check_btn_validate);
+        TestSupport.waitFor("the mileage dialog", () -> fragment(key, "fragment_info_checkin") != null
+                && fragment(key, "fragment_info_checkin").getView() != null);
+        View info = fragment(key, "fragment_info_checkin").getView();
+
+        ((SeekBar) info.findViewById(R.id.opt_info_fuel_seek)).setProgress(29);
+
+        assertEquals("29% ", BookingsTest.text(info.findViewById(R.id.opt_info_fuel_percent)));
+    }
+
+    @Test
+    public void turningTheKeyScreenDuringTheCheckOutMileageLetsTheUserCheckOutAgain() {
+        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
+        giveMileage(screen.get());
+        waitForStage(KeyzeeKeyStage.READY);
+        screen.get().findViewById(R.id.text_checkout).performClick();
+        TestSupport.waitFor("the mileage dialog", () -> fragment(screen.get(), "fragment_info_checkin") != null
+                && fragment(screen.get(), "fragment_info_checkin").getView() != null);
+
+        screen.recreate();
+        TestSupport.idle();
+        checkOut(screen.get());
+
+        assertTrue(box.log().contains("A00,I01"));
+    }
+
+    @Test
+    public void turningTheKeyScreenWithTheExtendDialogOpenClosesTheDialog() {
+        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
+        giveMileage(screen.get());
+        waitForStage(KeyzeeKeyStage.READY);
+        screen.get().findViewById(R.id.btn_extend).performClick();
+        TestSupport.waitFor("the extend dialog", () -> fragment(screen.get(), "dialog_extend") != null);
+
+        screen.recreate();
+        TestSupport.idle();
+
+        assertNull(fragment(screen.get(), "dialog_extend"));
+    }
+
+    @Test
+    public void turningTheKeyScreenWithADamageListOpenClosesTheList() {
+        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        DialogChecks check = checkDialog(screen.get());
+        click(check.getView(), R.id.check_damage_add);
+        ((ListView) check.getView().findViewById(R.id.damages_textfields_list)).performItemClick(null, 1, 1);
+        TestSupport.idle();
+        assertNotNull(fragment(screen.get(), "MainArea"));
+
+        screen.recreate();
+        TestSupport.idle();
+
+        assertNull(fragment(screen.get(), "MainArea"));
     }
 }
