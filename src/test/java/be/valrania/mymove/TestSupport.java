@@ -64,11 +64,13 @@ public final class TestSupport {
 
     /**
      * As on a fresh install: the app's and the SDK's process-wide caches outlive a test in its
-     * sandbox, bound to an earlier test's files, while each test gets new, empty app files.
+     * sandbox, bound to an earlier test's files, while each test gets new, empty app files. So does
+     * a key push an earlier test left running, whose end would never reach this test's main looper.
      */
     private static void forgetCaches() {
         try {
-            for (Class<?> cache : new Class<?>[] { AppCache.class, Class.forName("be.valrania.mymove.sdk.service.impl.CacheHandler") }) {
+            for (Class<?> cache : new Class<?>[] { AppCache.class, Class.forName("be.valrania.mymove.sdk.service.impl.CacheHandler"),
+                    Class.forName("be.valrania.mymove.sdk.service.impl.AsyncPushKey") }) {
                 Field instance = cache.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);

@@ -127,7 +127,7 @@ public class BookingsTest {
     }
 
     /** Books through the SDK, as set-up for a screen; fails on any refusal. */
-    static KeyzeeReservation book(KeyzeeApplication app, DateTime begin, DateTime end, long assignation) {
+    public static KeyzeeReservation book(KeyzeeApplication app, DateTime begin, DateTime end, long assignation) {
         final Object[] answer = new Object[1];
         app.getService().createReservation(begin, end, assignation, false, false, null, new CreateReservationListener() {
             public void onCreate(KeyzeeReservation r) { answer[0] = r; }

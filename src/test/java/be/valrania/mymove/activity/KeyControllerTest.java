@@ -492,8 +492,7 @@ public class KeyControllerTest {
 
     @Test
     public void turningTheKeyScreenDuringTheCheckOutMileageLetsTheUserCheckOutAgain() {
-        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
-        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        ActivityController<KeyController> screen = turnableKeyScreen();
         click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
         giveMileage(screen.get());
         waitForStage(KeyzeeKeyStage.READY);
@@ -510,8 +509,7 @@ public class KeyControllerTest {
 
     @Test
     public void turningTheKeyScreenWithTheExtendDialogOpenClosesTheDialog() {
-        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
-        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        ActivityController<KeyController> screen = turnableKeyScreen();
         click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
         giveMileage(screen.get());
         waitForStage(KeyzeeKeyStage.READY);
@@ -526,8 +524,7 @@ public class KeyControllerTest {
 
     @Test
     public void turningTheKeyScreenWithADamageListOpenClosesTheList() {
-        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
-        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        ActivityController<KeyController> screen = turnableKeyScreen();
         DialogChecks check = checkDialog(screen.get());
         click(check.getView(), R.id.check_damage_add);
         ((ListView) check.getView().findViewById(R.id.damages_textfields_list)).performItemClick(null, 1, 1);
@@ -538,5 +535,12 @@ public class KeyControllerTest {
         TestSupport.idle();
 
         assertNull(fragment(screen.get(), "MainArea"));
+    }
+
+    /** The key screen, under a controller that can turn it, once its check-in dialog shows. */
+    private ActivityController<KeyController> turnableKeyScreen() {
+        ActivityController<KeyController> screen = Robolectric.buildActivity(KeyController.class, tapTheKey()).setup();
+        TestSupport.waitFor("the check-in dialog", () -> checkDialog(screen.get()) != null && checkDialog(screen.get()).getView() != null);
+        return screen;
     }
 }

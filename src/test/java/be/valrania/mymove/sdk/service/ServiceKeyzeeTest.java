@@ -16,14 +16,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.util.Pair;
 
 import be.valrania.mymove.TestSupport;
+import be.valrania.mymove.activity.BookingsTest;
+import be.valrania.mymove.application.KeyzeeApplication;
 import be.valrania.mymove.sdk.enums.KeyzeeSyncStage;
 import be.valrania.mymove.sdk.ex.State;
 import be.valrania.mymove.sdk.service.listener.AuthenticateListener;
-import be.valrania.mymove.sdk.service.listener.CreateReservationListener;
 import be.valrania.mymove.sdk.service.listener.PullReservationsListener;
 import be.valrania.mymove.sdk.service.listener.PushReservationListener;
 import be.valrania.mymove.sdk.service.listener.UserStationsListener;
@@ -31,7 +33,6 @@ import be.valrania.mymove.sdk.service.pojo.KeyzeeReservation;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeStation;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeTermsAndConditions;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeUser;
-import be.valrania.mymove.sdk.service.pojo.KeyzeeUserVehicle;
 import be.valrania.mymove.sdk.service.pojo.internal.SdkKey;
 import be.valrania.mymove.sdk.service.pojo.internal.SdkReservation;
 import be.valrania.mymove.sdk.service.pojo.internal.SdkReservationData;
@@ -98,18 +99,8 @@ public class ServiceKeyzeeTest {
     @Test
     @SuppressWarnings("unchecked")
     public void aPushReportsTheKeyTheServerRefusedThoughALaterOneWentThrough() throws Exception {
-        final Object[] booked = new Object[1];
         DateTime begin = DateTime.now().plusMinutes(10).withSecondOfMinute(0).withMillisOfSecond(0);
-        service.createReservation(begin, begin.plusHours(1), 31L, false, false, null, new CreateReservationListener() {
-            public void onCreate(KeyzeeReservation r) { booked[0] = r; }
-            public void OnUserAlreadyHasReservation(State s, KeyzeeReservation r) { booked[0] = s; }
-            public void OnVehicleNotAvailable(State s, KeyzeeUserVehicle a) { booked[0] = s; }
-            public void onProcessDone() { }
-            public void onAccesDenied(State s) { booked[0] = s; }
-            public void onError(State s) { booked[0] = s; }
-        });
-        TestSupport.waitFor("booked", () -> booked[0] != null);
-        Long bookedId = ((KeyzeeReservation) booked[0]).getId();
+        Long bookedId = BookingsTest.book((KeyzeeApplication) RuntimeEnvironment.getApplication(), begin, begin.plusHours(1), 31L).getId();
 
         // Checked in while offline: a booking the server no longer knows, then the one just booked.
         Object cache = field(service, "cache");
