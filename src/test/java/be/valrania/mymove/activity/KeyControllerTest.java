@@ -492,10 +492,7 @@ public class KeyControllerTest {
 
     @Test
     public void turningTheKeyScreenDuringTheCheckOutMileageLetsTheUserCheckOutAgain() {
-        ActivityController<KeyController> screen = turnableKeyScreen();
-        click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
-        giveMileage(screen.get());
-        waitForStage(KeyzeeKeyStage.READY);
+        ActivityController<KeyController> screen = turnableCheckedInKeyScreen();
         screen.get().findViewById(R.id.text_checkout).performClick();
         TestSupport.waitFor("the mileage dialog", () -> fragment(screen.get(), "fragment_info_checkin") != null
                 && fragment(screen.get(), "fragment_info_checkin").getView() != null);
@@ -509,10 +506,7 @@ public class KeyControllerTest {
 
     @Test
     public void turningTheKeyScreenWithTheExtendDialogOpenClosesTheDialog() {
-        ActivityController<KeyController> screen = turnableKeyScreen();
-        click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
-        giveMileage(screen.get());
-        waitForStage(KeyzeeKeyStage.READY);
+        ActivityController<KeyController> screen = turnableCheckedInKeyScreen();
         screen.get().findViewById(R.id.btn_extend).performClick();
         TestSupport.waitFor("the extend dialog", () -> fragment(screen.get(), "dialog_extend") != null);
 
@@ -535,6 +529,15 @@ public class KeyControllerTest {
         TestSupport.idle();
 
         assertNull(fragment(screen.get(), "MainArea"));
+    }
+
+    /** The key screen, under a controller that can turn it, checked in: the key is READY. */
+    private ActivityController<KeyController> turnableCheckedInKeyScreen() {
+        ActivityController<KeyController> screen = turnableKeyScreen();
+        click(checkDialog(screen.get()).getView(), R.id.check_btn_validate);
+        giveMileage(screen.get());
+        waitForStage(KeyzeeKeyStage.READY);
+        return screen;
     }
 
     /** The key screen, under a controller that can turn it, once its check-in dialog shows. */
