@@ -30,27 +30,27 @@ import org.json.JSONException;
 public interface ServiceApi {
 
     /**
-     * One of three calls that take no SdkUser; the device, app version, push token and timezone
-     * fields are passed alongside the credentials.
+     * One of three calls that take no SdkUser; the app, SDK and device fields are passed alongside
+     * the credentials.
      */
-    Response<RsAuthentification> authenticate(String login, String password,
-                                              String deviceId, String deviceName, String deviceAndroidVersion, 
-                                              String deviceAppVersion, String language, String source,
-                                              String mac, Long keyId, String imei, String pushToken, 
-                                              String tzOffset, String packageName, String authToken) throws JSONException, KeyzeeException;
+    Response<RsAuthentification> authenticate(String token, String login,
+                                              String password, String apiKey, String locale, 
+                                              String appUuid, String deviceUuid, String sdkVersionNumber,
+                                              String appVersionNumber, Long userCurrentTcId, String secretResponse, String deviceBtMac, 
+                                              String deviceOsVersion, String deviceBrand, String deviceModel) throws JSONException, KeyzeeException;
 
     Response<RsUserVehicles> getUserVehicles(SdkUser user) throws JSONException, KeyzeeException;
 
     /**
-     * keyId is passed separately from the transaction it belongs to.
+     * reservationId is passed separately from the transaction it belongs to.
      */
-    Response<Void> pushTransaction(SdkUser user, SdkTransaction transaction, long keyId, boolean test, boolean empty) throws JSONException, KeyzeeException;
+    Response<Void> pushTransaction(SdkUser user, SdkTransaction transaction, long reservationId, boolean isCheckIn, boolean isState) throws JSONException, KeyzeeException;
 
-    Response<RsVehicleLocation> getVehicleLocation(SdkUser user, Long vehicleId) throws JSONException, KeyzeeException;
+    Response<RsVehicleLocation> getVehicleLocation(SdkUser user, Long reservationId) throws JSONException, KeyzeeException;
 
     Response<RsUpdatedKeys> updatedKeys(SdkUser user) throws JSONException, KeyzeeException;
 
-    Response<RsUpdatedKey> updatedKey(SdkUser user, Long keyId) throws JSONException, KeyzeeException;
+    Response<RsUpdatedKey> updatedKey(SdkUser user, Long reservationId) throws JSONException, KeyzeeException;
 
     Response<RsUserStations> getUserStations(SdkUser user) throws JSONException, KeyzeeException;
 
@@ -63,33 +63,33 @@ public interface ServiceApi {
 
     Response<RsDamageDefinition> getDamageDefinition(SdkUser user) throws JSONException, KeyzeeException;
 
-    Response<Void> remoteRestitution(SdkUser user, Long keyId, Double lat, Double lng) throws JSONException, KeyzeeException;
+    Response<Void> remoteRestitution(SdkUser user, Long reservationId, Double longitude, Double latitude) throws JSONException, KeyzeeException;
 
-    Response<Void> cancelReservation(SdkUser user, Long keyId) throws JSONException, KeyzeeException;
+    Response<Void> cancelReservation(SdkUser user, Long reservationId) throws JSONException, KeyzeeException;
 
     Response<RsFaq> getFaqs(SdkUser user) throws JSONException, KeyzeeException;
 
     /**
      * The only call that declares no JSONException, and the only one returning a Bitmap.
      */
-    Response<Bitmap> getDamageImage(SdkUser user, KeyzeeDamage keyzeeDamage, boolean isAll) throws KeyzeeException;
+    Response<Bitmap> getDamageImage(SdkUser user, KeyzeeDamage keyzeeDamage, boolean thumbnail) throws KeyzeeException;
 
     Response<Void> pushImage(SdkUser user, String timestampId, Bitmap image) throws JSONException, KeyzeeException;
 
-    Response<RsCreateBooking> createReservation(SdkUser user, DateTime fromDate, DateTime toDate, Long vehicleId, boolean force,
-                                                boolean available, String wishedStationId) throws JSONException, KeyzeeException;
+    Response<RsCreateBooking> createReservation(SdkUser user, DateTime fromDate, DateTime toDate, Long assignationId, boolean alternative,
+                                                boolean findAlternative, String extReference) throws JSONException, KeyzeeException;
 
     /**
      * Takes the same arguments as createReservation plus the reservationId being changed.
      */
     Response<RsCreateBooking> updateReservation(SdkUser user, Long reservationId, DateTime fromDate, DateTime toDate, 
-                                                Long vehicleId, boolean force, boolean available, String wishedStationId) throws JSONException, KeyzeeException;
+                                                Long assignationId, boolean alternative, boolean findAlternative, String extReference) throws JSONException, KeyzeeException;
     Response<RsVehiclePlanning> getVehiclePlanning(SdkUser user, DateTime fromDate, DateTime toDate, Long vehicleId) throws JSONException, KeyzeeException;
 
     /**
-     * Takes username and email instead of an SdkUser, as resetPassword does.
+     * Takes login and apiKey instead of an SdkUser, as resetPassword does.
      */
-    Response<RsSecretQuestion> getSecretQuestion(String username, String email, String lang) throws JSONException, KeyzeeException;
+    Response<RsSecretQuestion> getSecretQuestion(String login, String apiKey, String locale) throws JSONException, KeyzeeException;
 
-    Response<Void> resetPassword(String username, String email, String newPassword, String lang) throws JSONException, KeyzeeException;
+    Response<Void> resetPassword(String login, String apiKey, String secretResponse, String locale) throws JSONException, KeyzeeException;
 }
