@@ -1081,8 +1081,8 @@ final class ServiceApiImpl implements ServiceApi {
 	 * Prints yyyy-MM-dd'T'HH:mm:ssZZ, dropping milliseconds and keeping the value's own offset as
 	 * ±HH:mm. withOffsetParsed only affects parsing, not printing.
 	 */
-	private String extractDate (DateTime string){
-		return  string != null ? ISODateTimeFormat.dateTimeNoMillis().withOffsetParsed().print(string) : null;
+	private String extractDate (DateTime date){
+		return  date != null ? ISODateTimeFormat.dateTimeNoMillis().withOffsetParsed().print(date) : null;
 	}
 	
 	/**
