@@ -112,9 +112,6 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private static final String RP_RESULT_WS = "result";
 	
-    /**
-     * pushTransaction writes this same marker as a literal, so both must change together.
-     */
     public static final String SEPARATOR_LINE = "&x&";
     
     private static final String ACCEPT_HEADER_PARAM_VALUE = "application/json";
@@ -888,15 +885,15 @@ final class ServiceApiImpl implements ServiceApi {
         // Line breaks of the transaction files are sent as the line separator marker
         if(isState){
         	if(transaction.getFileRead() != null)
-        		values.add(new BasicNameValuePair("stateFileRead", transaction.getFileRead().replaceAll("\r\n", "&x&")));
+        		values.add(new BasicNameValuePair("stateFileRead", transaction.getFileRead().replaceAll("\r\n", SEPARATOR_LINE)));
         	if(transaction.getFileWrite() != null)
-        		values.add(new BasicNameValuePair("stateFileWrite", transaction.getFileWrite().replaceAll("\r\n", "&x&")));
+        		values.add(new BasicNameValuePair("stateFileWrite", transaction.getFileWrite().replaceAll("\r\n", SEPARATOR_LINE)));
         }
         else{
             if(transaction.getFileRead() != null)
-            	values.add(new BasicNameValuePair("infoFileRead", transaction.getFileRead().replaceAll("\r\n", "&x&")));
+            	values.add(new BasicNameValuePair("infoFileRead", transaction.getFileRead().replaceAll("\r\n", SEPARATOR_LINE)));
             if(transaction.getFileWrite() != null)
-    			values.add(new BasicNameValuePair("infoFileWrite", transaction.getFileWrite().replaceAll("\r\n", "&x&")));        
+    			values.add(new BasicNameValuePair("infoFileWrite", transaction.getFileWrite().replaceAll("\r\n", SEPARATOR_LINE)));        
         }
         
         doGetResult = doPost(URL_PUSH_TRANSACTION, values);
