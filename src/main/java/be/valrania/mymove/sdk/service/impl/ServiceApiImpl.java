@@ -1218,7 +1218,6 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkKey extractKey (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkKey key;
 		SdkVirtualKey virtualKey;
 		SdkReservation reservation;
 
@@ -1229,8 +1228,7 @@ final class ServiceApiImpl implements ServiceApi {
 		
 		if (virtualKey != null)
 			reservation.setExpirationDate(Utils.convertToDate(virtualKey.getSecurities().getEnd()));
-		key = new SdkKey(virtualKey, reservation);		
-		return key;
+		return new SdkKey(virtualKey, reservation);
 	}
 		
 	/**
@@ -1239,7 +1237,6 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkVirtualKey extractVirtualKey (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkVirtualKey key;
 		SdkVirtualKeyUpdates updates;
 		SdkKeySecurity security;
 		SdkVirtualKeyCommands commands;
@@ -1250,9 +1247,7 @@ final class ServiceApiImpl implements ServiceApi {
 		commands = extractKeyCommands(base.optJSONObject("commands"));		
 		bluetoothParameter = extractBluetoothParameter(base.optJSONObject("bluetoothParameter"));
 		
-		key = new SdkVirtualKey(security, updates, commands, bluetoothParameter);		
-
-		return key;
+		return new SdkVirtualKey(security, updates, commands, bluetoothParameter);
 	}
 	
 	/**
@@ -1260,13 +1255,12 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkVirtualKeyCommands extractKeyCommands (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkVirtualKeyCommands commands = new SdkVirtualKeyCommands(
+		return new SdkVirtualKeyCommands(
 				extractKeyCommandState(base.optJSONObject("connected")),
 				extractKeyCommandState(base.optJSONObject("checkingIn")),
 				extractKeyCommandState(base.optJSONObject("active")),
 				extractKeyCommandState(base.optJSONObject("gracePeriod"))
 				);
-		return commands;
 	}
 	
 	/**
@@ -1275,7 +1269,6 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkVirtualKeyCommandState extractKeyCommandState (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkVirtualKeyCommandState commandsState;
 		JSONArray jArrayCommand;
 		List<SdkVirtualKeyCommand> keyFunctions = new ArrayList<SdkVirtualKeyCommand>();
 		JSONObject jKeyFunctions = base.optJSONObject("keyFunctions");
@@ -1291,13 +1284,11 @@ final class ServiceApiImpl implements ServiceApi {
 					keyFunctions.add(extractKeyCommand(jCommand));
 			}
 		}
-		commandsState = new SdkVirtualKeyCommandState(
+		return new SdkVirtualKeyCommandState(
 				extractKeyCommand(base.optJSONObject("begin")), 
 				extractKeyCommand(base.optJSONObject("ending")),
 				keyFunctions 
 				);
-		
-		return commandsState;
 	}
 	
 	/**
@@ -1306,14 +1297,12 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkVirtualKeyCommand extractKeyCommand (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkVirtualKeyCommand command;
-		command = new SdkVirtualKeyCommand(base.optString("command"), 
+		return new SdkVirtualKeyCommand(base.optString("command"), 
 				base.optInt("nbrCommand"), 
 				base.optBoolean("waitForFeedback"), 
 				KeyzeeKeyFunction.getKeyFunction(base.optString("keyFunction")),
 				base.optInt("position")
 				);
-		return command;
 	}
 	
 	/**
@@ -1322,29 +1311,22 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkKeySecurity extractKeySecurity (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkKeySecurity security;
-		security = new SdkKeySecurity(base.getString("broadcastId"), base.getString("macAdress"), base.getString("pairingCode"),  base.getString("nonce"), base.getString("digest"), base.getString("start"), base.getString("end"));
-		return security;
+		return new SdkKeySecurity(base.getString("broadcastId"), base.getString("macAdress"), base.getString("pairingCode"),  base.getString("nonce"), base.getString("digest"), base.getString("start"), base.getString("end"));
 	}
 	
 	private SdkBluetoothParameter extractBluetoothParameter (JSONObject base) throws JSONException{
-		SdkBluetoothParameter bluetoothParameter;
-		bluetoothParameter = new SdkBluetoothParameter(false);
-		return bluetoothParameter;
+		return new SdkBluetoothParameter(false);
 	}
 	
 	private SdkVirtualKeyUpdates extractKeyUpdates (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkVirtualKeyUpdates updates;
 		SdkVirtualKeyModificationDamage damages;		
 		SdkVirtualKeyModificationTransaction transaction;
 		
 		damages = extractKeyModificationDamage(base.optJSONObject("damages"));
 		transaction = extractKeyModificationTransaction(base.optJSONObject("transactions"));
 		
-		updates = new SdkVirtualKeyUpdates(damages, transaction);
-		
-		return updates;
+		return new SdkVirtualKeyUpdates(damages, transaction);
 	}
 	
 	/**
@@ -1352,9 +1334,7 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkVirtualKeyModificationTransaction extractKeyModificationTransaction (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkVirtualKeyModificationTransaction transactions;
-		transactions = new SdkVirtualKeyModificationTransaction(base.getString("lastUploadedTransaction"));
-		return transactions;
+		return new SdkVirtualKeyModificationTransaction(base.getString("lastUploadedTransaction"));
 	}
 	
 	/**
@@ -1364,7 +1344,6 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkVirtualKeyModificationDamage extractKeyModificationDamage (JSONObject base) throws JSONException{
 		if (base == null || base.optJSONObject("damages") == null) return null;
-		SdkVirtualKeyModificationDamage damage;
 		List<SdkDamage> damages = new ArrayList<SdkDamage>();
 		JSONArray JDamages = base.optJSONObject("damages").optJSONArray("damage");
 		JSONObject JDamage;
@@ -1377,8 +1356,7 @@ final class ServiceApiImpl implements ServiceApi {
 			if (JDamage != null)
 				damages.add(extractDamage(JDamage));
 		}
-		damage = new SdkVirtualKeyModificationDamage(damages);
-		return damage;
+		return new SdkVirtualKeyModificationDamage(damages);
 	}
 	
 	/**
@@ -1386,8 +1364,7 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkDamage extractDamage (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkDamage damage;
-		damage = new SdkDamage(base.getInt("version"), 
+		return new SdkDamage(base.getInt("version"), 
 				base.getString("uuid"), 
 				base.getString("transactionUuid"), 
 				SdkDamageOperation.getDamageOperation(base.getString("operation")), 
@@ -1396,7 +1373,6 @@ final class ServiceApiImpl implements ServiceApi {
 				Long.valueOf(base.getLong("zoneId")), 
 				Long.valueOf(base.getLong("partId")), 
 				Long.valueOf(base.getLong("severityId")));
-		return damage;
 	}
 	
 	/**
@@ -1406,8 +1382,7 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private SdkReservation extractReservation (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		SdkReservation reservation;
-		reservation = new SdkReservation(
+		return new SdkReservation(
 				Long.valueOf(base.getLong("id")), 
 				Integer.valueOf(base.getInt("version")), 
 				base.getBoolean("requestMileage"), 
@@ -1423,7 +1398,6 @@ final class ServiceApiImpl implements ServiceApi {
 				extractVehicle(base.getJSONObject("vehicle")), 
 				base.optString("extReference")
 				);
-		return reservation;
 	}
 	
 	/**
@@ -1631,8 +1605,7 @@ final class ServiceApiImpl implements ServiceApi {
 	 */
 	private ScheduledEvent extractScheduledEvent (JSONObject base) throws JSONException{
 		if (base == null) return null;
-		ScheduledEvent event;
-		event = new ScheduledEvent(
+		return new ScheduledEvent(
 				extractDate(base.getString("beginDate")),
 				extractDate(base.getString("endDate")),
 				Long.valueOf(base.optLong("reservationId")),
@@ -1644,7 +1617,6 @@ final class ServiceApiImpl implements ServiceApi {
 				base.optString("userPhone"),
 				base.optString("userMobile"),
 				base.optString("userEmail"));
-		return event;
 	}
 	  
 
