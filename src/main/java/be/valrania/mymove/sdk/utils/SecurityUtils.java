@@ -12,11 +12,8 @@ public class SecurityUtils {
 	private final static String REGULAR_EXPRESSIONS_FILE_NAME = "[^A-Za-z0-9()\\[\\]]";
 	private final static String CARACTERES_SUBSTITUTION_FILE_NAME = "M";
 
-	private static String convertToHex(final byte[] data) throws IOException {
-		final StringBuffer sb = new StringBuffer();
-		final String hex = Base64.encodeToString(data, 0, data.length, NO_OPTIONS);
-		sb.append(hex);
-		return sb.toString();
+	private static String convertToBase64(final byte[] data) throws IOException {
+		return Base64.encodeToString(data, 0, data.length, NO_OPTIONS);
 	}
 
 	public static String computeFileNameSHA512(final String string)
@@ -36,7 +33,7 @@ public class SecurityUtils {
 			final MessageDigest digest = java.security.MessageDigest.getInstance("SHA-512");
 			digest.update(string.getBytes("ASCII"));
 			final byte[] data = digest.digest();
-			return convertToHex(data);
+			return convertToBase64(data);
 		} catch (final Exception ex) {
 			throw new RuntimeException(ex);
 		}
