@@ -148,7 +148,7 @@ public final class SdkParameter {
 		}else{
 			// The preference file name and the entry key are the same string. Mode 0 is private to
 			// the app.
-			final SharedPreferences prefs = ctx.getSharedPreferences(key, 0);
+			final SharedPreferences prefs = ctx.getSharedPreferences(key, Context.MODE_PRIVATE);
 			return prefs.getString(key, null);
 		}
 	}
@@ -158,7 +158,7 @@ public final class SdkParameter {
 		if (key == null || value == null || ctx == null) {
 			return false;
 		} else {
-			final SharedPreferences prefs = ctx.getSharedPreferences(key, 0);
+			final SharedPreferences prefs = ctx.getSharedPreferences(key, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(key, value);
 			// commit writes synchronously, so the value is on disk before the method returns.
