@@ -1069,16 +1069,16 @@ public abstract class DataWriter {
     public void doOperationState(KeyzeeKeyStage stage, boolean stageStart) {
         // send the virtual key command of the stage
         if (stage == KeyzeeKeyStage.NONE || doOperationFromServer) {
-            SdkVirtualKeyCommandState altFstate = key.getVirtualKey().getCommand(stage);
-            if (altFstate != null) {
-                SdkVirtualKeyCommand altCommand = null;
+            SdkVirtualKeyCommandState commandState = key.getVirtualKey().getCommand(stage);
+            if (commandState != null) {
+                SdkVirtualKeyCommand command = null;
                 if (stageStart) {
-                    altCommand = altFstate.getBegin();
+                    command = commandState.getBegin();
                 } else {
-                    altCommand = altFstate.getEnding();
+                    command = commandState.getEnding();
                 }
-                if (altCommand != null) {
-                    doCommand(null, altCommand);
+                if (command != null) {
+                    doCommand(null, command);
                 }
             }
         }
