@@ -203,20 +203,20 @@ final class KeyBluetoothImpl implements KeyBluetooth, FindDeviceListener, Connec
     }
 
     @Override
-    public void onConnectedResult(DeviceHandler messages) {
+    public void onConnectedResult(DeviceHandler deviceHandler) {
         synchronized (mutex) {
             if (this.connection != null) {
                 this.connection.stop();
                 this.connection = null;
 
-                if (messages != null && messages.isConnected()) {
+                if (deviceHandler != null && deviceHandler.isConnected()) {
 
-                    ServiceBluetoothConnection.replace(messages);
+                    ServiceBluetoothConnection.replace(deviceHandler);
 
                     // Authentication is started only once per connection.
                     if (auth == null) {
                         auth = AbstractAuthenticateBluetooth.create(service, handler, this,
-                                messages, key, this.doOperationFromServer);
+                                deviceHandler, key, this.doOperationFromServer);
                         if (auth != null) {
                             service.setDelegatedBluetoothConnectionListener(auth);
                             auth.start();
