@@ -305,7 +305,7 @@ public class BluetoothManager {
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			BluetoothDevice dev = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			Log.i("onReceive", "onReceive device : " + dev.getAddress());
 			if (dev.getAddress().equals(macAddress)) {
 				device = dev;
@@ -356,12 +356,12 @@ public class BluetoothManager {
 				// discovering.
 				if (bluetoothDevice.getAddress().equalsIgnoreCase(mac)) {
 
-					Class class1 = bluetoothDevice.getClass();
+					Class deviceClass = bluetoothDevice.getClass();
 					// The PIN is passed as its UTF-8 bytes through the hidden setPin method; any
 					// failure is ignored.
-					class1.getMethod("setPin", byte[].class).invoke(bluetoothDevice, pairCode.getBytes("UTF-8"));
-					class1.getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
-					class1.getMethod("cancelPairingUserInput", boolean.class).invoke(device);
+					deviceClass.getMethod("setPin", byte[].class).invoke(bluetoothDevice, pairCode.getBytes("UTF-8"));
+					deviceClass.getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
+					deviceClass.getMethod("cancelPairingUserInput", boolean.class).invoke(device);
 					Log.d("AndroidBluetoothManager", "Bluetooth Manager setPin");
 				}
 
