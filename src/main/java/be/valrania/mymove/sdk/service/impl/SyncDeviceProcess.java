@@ -260,8 +260,7 @@ final class SyncDeviceProcess {
                         // text built so far, so a match anywhere, transaction lines included,
                         // skips it.
                         if(!Utils.contains(fileClean.toString(), sdkDamage.getUuid())){
-                            String extAchivement = DataWriter.formatDamage(sdkDamage);
-                            fileClean.append(extAchivement);
+                            fileClean.append(DataWriter.formatDamage(sdkDamage));
                             fileClean.append("\r\n");
                         }
                     }
