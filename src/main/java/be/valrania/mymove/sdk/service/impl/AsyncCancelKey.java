@@ -37,7 +37,7 @@ final class AsyncCancelKey extends AsyncKeyzee<Void, CancelReservationListener> 
             cacheUser = cache.getSdkUser();
             response = serviceApi.cancelReservation(cacheUser, key.getReservation().getId());
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 

@@ -52,7 +52,7 @@ final class AsyncCreateReservation extends AsyncKeyzee<RsCreateBooking, CreateRe
             cacheUser = cache.getSdkUser();
             response = serviceApi.createReservation(cacheUser, beginDate, endDate, assignationId, alternative, findAlternative, extReference);
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 

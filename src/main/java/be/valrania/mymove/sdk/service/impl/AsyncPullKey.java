@@ -29,7 +29,7 @@ final class AsyncPullKey extends AsyncKeyzee<RsUpdatedKey, PullReservationListen
             SdkUser cacheUser = cache.getSdkUser();
             response = serviceApi.updatedKey(cacheUser, reservationId);
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 

@@ -31,7 +31,7 @@ final class AsyncPullKeys extends AsyncKeyzee<RsUpdatedKeys, PullReservationsLis
             SdkUser cacheUser = cache.getSdkUser();
             response = serviceApi.updatedKeys(cacheUser);
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 

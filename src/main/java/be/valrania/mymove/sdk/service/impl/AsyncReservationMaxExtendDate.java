@@ -32,7 +32,7 @@ final class AsyncReservationMaxExtendDate extends AsyncKeyzee<RsReservationMaxEx
           SdkUser cacheUser = cache.getSdkUser();
           response = serviceApi.getReservationMaxExtendDate(cacheUser, key.getReservation().getId());
           refreshAuthenticate(cacheUser);
-        } while ( nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
         break;
       default:

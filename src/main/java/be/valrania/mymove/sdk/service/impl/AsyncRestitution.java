@@ -32,7 +32,7 @@ final class AsyncRestitution extends AsyncKeyzee<Void, ReservationRestitutionLis
             SdkUser cacheUser = cache.getSdkUser();
             response = serviceApi.remoteRestitution(cacheUser, key.getReservation().getId(), longitude, latitude);
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 

@@ -35,7 +35,7 @@ final class AsyncUpdateEndDate extends AsyncKeyzee<RsUpdatedKey, ReservationUpda
           SdkUser cacheUser = cache.getSdkUser();
           response = serviceApi.updateEndDate(cacheUser, key.getReservation().getId(), newEndDate);
           refreshAuthenticate(cacheUser);
-        } while ( nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
 
         publishProgress();
         break;

@@ -73,7 +73,7 @@ final class AsyncUpdateKey extends AsyncKeyzee<RsCreateBooking, UpdateReservatio
 				SdkUser cacheUser = cache.getSdkUser();
 				response = serviceApi.updateReservation(cacheUser, key.getReservation().getId(), beginDate, endDate, assignationId, alternative, findAlternative, extReference);
 				refreshAuthenticate(cacheUser);
-			} while (nbrOfCall <= 2);
+			} while (nbrOfCall <= MAX_NBR_CALL);
 			publishProgress();
 			break;
 		default:

@@ -27,7 +27,7 @@ final class AsyncUserStations extends AsyncKeyzee<RsUserStations, UserStationsLi
             SdkUser cacheUser = cache.getSdkUser();
             response = serviceApi.getUserStations(cacheUser);
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 

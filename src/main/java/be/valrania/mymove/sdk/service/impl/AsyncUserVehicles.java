@@ -30,7 +30,7 @@ final class AsyncUserVehicles extends AsyncKeyzee<RsUserVehicles, UserVehiclesLi
             SdkUser cacheUser = cache.getSdkUser();
             response = serviceApi.getUserVehicles(cacheUser);
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 

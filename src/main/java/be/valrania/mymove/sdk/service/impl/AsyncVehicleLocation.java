@@ -29,7 +29,7 @@ final class AsyncVehicleLocation extends AsyncKeyzee<RsVehicleLocation, VehicleL
             SdkUser cacheUser = cache.getSdkUser();
             response = serviceApi.getVehicleLocation(cacheUser, key.getReservation().getId());
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 

@@ -33,7 +33,7 @@ final class AsyncVehiclePlanning extends AsyncKeyzee<RsVehiclePlanning, VehicleP
             SdkUser cacheUser = cache.getSdkUser();
             response = serviceApi.getVehiclePlanning(cacheUser, beginDate, endDate, vehicleId);
             refreshAuthenticate(cacheUser);
-        } while (nbrOfCall <= 2);
+        } while (nbrOfCall <= MAX_NBR_CALL);
         publishProgress();
     }
 
