@@ -61,19 +61,19 @@ final class AsyncAuthenticate extends AsyncKeyzee<RsAuthentification, Authentica
         // down.
         response = userFromServer(token, login, password, secretResponse, userCurrentTcId, userConnected);
         if (response.isCorrect()) {
-            RsAuthentification tmp = response.getResult();
+            RsAuthentification result = response.getResult();
             // A correct response without a user or without properties update is turned into state
             // 20002. callUpdate then tries the cached-user fallback for it.
-            if (tmp == null || tmp.getUser() == null || tmp.getPropertiesUpdate() == null) {
+            if (result == null || result.getUser() == null || result.getPropertiesUpdate() == null) {
                 throwEx(new State(20002));
             } else {
                 // Correctement authentifie
-                initUser(token, login, password, tmp.getUser(), tmp.getToken());
+                initUser(token, login, password, result.getUser(), result.getToken());
                 userConnected = cache.getSdkUser();
 
                 // Sauvegarde du détail de la device du login
-                otherDeviceDetectedSince = userUserAnotherDeviceSince(userConnected, tmp.getDeviceDetails());
-                userConnected.setDeviceChangeCount(tmp.getDeviceDetails().getDeviceChangeCount());
+                otherDeviceDetectedSince = userUserAnotherDeviceSince(userConnected, result.getDeviceDetails());
+                userConnected.setDeviceChangeCount(result.getDeviceDetails().getDeviceChangeCount());
                 service.saveUser();
 
                 SdkAccount sdkAccount = cache.getSdkAccount();
@@ -83,7 +83,7 @@ final class AsyncAuthenticate extends AsyncKeyzee<RsAuthentification, Authentica
                 // Definitions are downloaded only when the server flags an update or none are
                 // cached; otherwise the cached copy is kept. An empty result fails with 20003 and
                 // a server error fails with its own state.
-                if (tmp.getPropertiesUpdate().isDamageUpdateAvailable() || keyzeeDamage == null) {
+                if (result.getPropertiesUpdate().isDamageUpdateAvailable() || keyzeeDamage == null) {
                     Response<RsDamageDefinition> resDamageDef = serviceApi.getDamageDefinition(userConnected);
                     if (resDamageDef.isCorrect()) {
                         if (resDamageDef.getResult() != null) {
@@ -104,7 +104,7 @@ final class AsyncAuthenticate extends AsyncKeyzee<RsAuthentification, Authentica
                 List<KeyzeeFaq> faqs = cache.getSdkFaqs(userConnected, sdkAccount);
                 // Same rule as the damage definitions, except that an empty result fails with
                 // 20002, not 20003.
-                if (tmp.getPropertiesUpdate().isFaqUpdateAvailable() || faqs == null) {
+                if (result.getPropertiesUpdate().isFaqUpdateAvailable() || faqs == null) {
                     Response<RsFaq> resFaqs = serviceApi.getFaqs(userConnected);
                     if (resFaqs.isCorrect()) {
                         if (resFaqs.getResult() != null) {
