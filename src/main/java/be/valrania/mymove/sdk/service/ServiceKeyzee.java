@@ -40,7 +40,7 @@ public interface ServiceKeyzee {
      * Returns a State directly instead of using a listener; the two-argument overload leaves out
      * changeToken.
      */
-    State authenticateSdk(String tokenId, String username, boolean changeToken);
+    State authenticateSdk(String username, String password, boolean changeToken);
 
     void resetCredentials(String username, String newPassword);
 
@@ -80,14 +80,14 @@ public interface ServiceKeyzee {
     void authenticateToken(String tokenId, KeyzeeTermsAndConditions keyzeeTermsAndConditions, AuthenticateListener authenticateListener);
 
     /**
-     * Takes credentials and a tokenId together; the variants that take a token without a password
+     * Takes credentials and a secretResponse together; the variants that take a token without a password
      * are named authenticateToken.
      */
-    void authenticate(String username, String password, String tokenId, AuthenticateListener authenticateListener);
+    void authenticate(String username, String password, String secretResponse, AuthenticateListener authenticateListener);
 
-    State authenticateSdk(String tokenId, String username);
+    State authenticateSdk(String username, String password);
 
-    void authenticateToken(String tokenId, String username, AuthenticateListener authenticateListener);
+    void authenticateToken(String tokenId, String secretResponse, AuthenticateListener authenticateListener);
 
     void getUserVehicles(UserVehiclesListener userVehiclesListener);
 
