@@ -103,13 +103,13 @@ public interface ServiceKeyzee {
     Bitmap getDamageImage(KeyzeeDamage keyzeeDamage, boolean isAll);
     
     /**
-     * The overload below adds wishedStationId; this one takes none.
+     * The overload below adds extReference; this one takes none.
      */
-    void createReservation(DateTime fromDate, DateTime toDate, Long vehicleId, boolean force, boolean available,
+    void createReservation(DateTime fromDate, DateTime toDate, Long assignationId, boolean alternative, boolean findAlternative,
                            CreateReservationListener createReservationListener);
 
-    void createReservation(DateTime fromDate, DateTime toDate, Long vehicleId, boolean force, boolean available,
-                           String wishedStationId, CreateReservationListener createReservationListener);
+    void createReservation(DateTime fromDate, DateTime toDate, Long assignationId, boolean alternative, boolean findAlternative,
+                           String extReference, CreateReservationListener createReservationListener);
 
     void getUserSecretQuestion(String username, SecretQuestionListener secretQuestionListener);
 

@@ -431,9 +431,9 @@ public class ServiceKeyzeeImpl extends Service implements ServiceKeyzee {
     }
 
     @Override
-    public void createReservation(DateTime fromDate, DateTime toDate, Long vehicleId, boolean force, boolean available,
+    public void createReservation(DateTime fromDate, DateTime toDate, Long assignationId, boolean alternative, boolean findAlternative,
             CreateReservationListener createReservationListener) {
-        createReservation(fromDate, toDate, vehicleId, force, available, null, createReservationListener);
+        createReservation(fromDate, toDate, assignationId, alternative, findAlternative, null, createReservationListener);
     }
 
     /**
@@ -441,9 +441,9 @@ public class ServiceKeyzeeImpl extends Service implements ServiceKeyzee {
      * reference.
      */
     @Override
-    public void createReservation(DateTime fromDate, DateTime toDate, Long vehicleId, boolean force, boolean available,
-            String wishedStationId, CreateReservationListener createReservationListener) {
-        new AsyncCreateReservation(this, fromDate, toDate, vehicleId, force, available, wishedStationId,
+    public void createReservation(DateTime fromDate, DateTime toDate, Long assignationId, boolean alternative, boolean findAlternative,
+            String extReference, CreateReservationListener createReservationListener) {
+        new AsyncCreateReservation(this, fromDate, toDate, assignationId, alternative, findAlternative, extReference,
                 createReservationListener).execute();
     }
 
