@@ -36,9 +36,9 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
     private AsyncConnection async;
     private PairingRequestReceiver pairReceiver;
 
-    public ConnectionBluetoothImpl(ConnectDeviceListener connectDeviceListener, Context ctx, Handler handler, final BluetoothDevice mac,
-                                   SdkKeySecurity mobileInformations) {
-        super(connectDeviceListener, ctx, handler, mac, mobileInformations);
+    public ConnectionBluetoothImpl(ConnectDeviceListener connectDeviceListener, Context ctx, Handler handler, final BluetoothDevice device,
+                                   SdkKeySecurity securities) {
+        super(connectDeviceListener, ctx, handler, device, securities);
     }
 
     @Override
