@@ -133,12 +133,12 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
         private static final int MAX_TRY = 8;
         private static final int MAX_TRY_RESTART = 1;
 
-        private int i;
+        private int triesLeft;
 
         public AsyncConnection() {
             // Counts down as each RunnableConnection starts; when it reaches 1 the adapter is
             // disabled instead of trying to connect.
-            i = MAX_TRY;
+            triesLeft = MAX_TRY;
         }
 
         /**
@@ -189,7 +189,7 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
                     }
                 }
 
-            } while (!deviceHandler.isConnected() && i >= 0 && !shouldStopPairing && deviceHandler.getDevice() != null);
+            } while (!deviceHandler.isConnected() && triesLeft >= 0 && !shouldStopPairing && deviceHandler.getDevice() != null);
 
             return null;
         }
@@ -216,10 +216,10 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
             @Override
             public void run() {
                 try {
-                    i--;
+                    triesLeft--;
                     Log.d(TAG, "New Thread connection");
 
-                    if (i == 1) {
+                    if (triesLeft == 1) {
                         Log.d(TAG, "Try to restart bluetooth.");
                         // try to restart bluetooth process to solve issue
                         restartBluetooth = true;
