@@ -271,7 +271,7 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
             if (pairReceiver != null) {
                 try {
                     Log.d(TAG, "Pairing action");
-                    BluetoothDevice localBluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice localBluetoothDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
                     // Pairing requests from other devices are left untouched.
                     if (localBluetoothDevice.getAddress().equalsIgnoreCase(securities.getMacAdress())) {
