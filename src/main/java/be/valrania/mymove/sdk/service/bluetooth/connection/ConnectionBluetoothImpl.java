@@ -271,16 +271,16 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
             if (pairReceiver != null) {
                 try {
                     Log.d(TAG, "Pairing action");
-                    BluetoothDevice localBluetoothDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice pairingDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
                     // Pairing requests from other devices are left untouched.
-                    if (localBluetoothDevice.getAddress().equalsIgnoreCase(securities.getMacAdress())) {
+                    if (pairingDevice.getAddress().equalsIgnoreCase(securities.getMacAdress())) {
                         if (device != null) {
-                            Class<? extends BluetoothDevice> localClass = localBluetoothDevice.getClass();
+                            Class<? extends BluetoothDevice> deviceClass = pairingDevice.getClass();
                             // Force pairing
-                            localClass.getMethod("setPin", new Class[]{byte[].class}).invoke(localBluetoothDevice, new Object[]{securities.getPairingCode().getBytes("UTF-8")});
-                            localClass.getMethod("setPairingConfirmation", new Class[]{boolean.class}).invoke(device, new Object[]{true});
-                            localClass.getMethod("cancelPairingUserInput", new Class[]{boolean.class}).invoke(device, new Object[0]);
+                            deviceClass.getMethod("setPin", new Class[]{byte[].class}).invoke(pairingDevice, new Object[]{securities.getPairingCode().getBytes("UTF-8")});
+                            deviceClass.getMethod("setPairingConfirmation", new Class[]{boolean.class}).invoke(device, new Object[]{true});
+                            deviceClass.getMethod("cancelPairingUserInput", new Class[]{boolean.class}).invoke(device, new Object[0]);
                             Log.d("AndroidBluetoothManager", "Bluetooth Manager setPin");
                         }
                     }
