@@ -207,7 +207,7 @@ public final class BluetoothHandlerImpl extends DeviceHandler {
 	}
 
 	@Override
-	public String getStringFormatCommand(String hours) {
+	public String getStringFormatCommand(String value) {
 
 		String res = null;
 
@@ -215,7 +215,7 @@ public final class BluetoothHandlerImpl extends DeviceHandler {
 			StringBuilder strBuil;
 			strBuil = new StringBuilder();
 
-			strBuil.append(hours);
+			strBuil.append(value);
 
 			// Left-pad with zeros to 6 characters
 			while (strBuil.length() < 6) {
