@@ -118,8 +118,7 @@ final class FindBluetoothImpl extends AbstractFindBluetooth {
 		// second scan.
 		if (!discoveringInProgress) {
 			if (Build.VERSION.RELEASE.contains(ANDROID_VERSION_TO_SKIP)) {
-				BluetoothDevice dev = adapter.getRemoteDevice(securities.getMacAdress());
-				onSuccess(dev);
+				onSuccess(adapter.getRemoteDevice(securities.getMacAdress()));
 			}
 			else {
 				stateChange(KeyzeeConnectionSubStatus.ADAPTER_ON);
