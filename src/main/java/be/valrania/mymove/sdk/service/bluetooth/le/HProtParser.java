@@ -356,9 +356,7 @@ public class HProtParser {
 	private byte buildHeader(Receiver receiver, Usage usage) {
 		// Receiver goes in the high nibble and usage in the low one; the defaults give 0x01. Both
 		// values must stay below 16.
-		byte headerByte = (byte) ((receiver.getValue() << 4) | usage.getValue());
-
-		return headerByte;
+		return (byte) ((receiver.getValue() << 4) | usage.getValue());
 	}
 
 	private byte calculateLRC(byte[] data) {
