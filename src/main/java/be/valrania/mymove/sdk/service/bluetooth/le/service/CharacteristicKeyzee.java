@@ -2,11 +2,12 @@ package be.valrania.mymove.sdk.service.bluetooth.le.service;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Build;
 
 /**
  * A GATT characteristic of the module, by what it is for (action) and its direction (event).
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class CharacteristicKeyzee {
 
     public enum CharacteristicAction {

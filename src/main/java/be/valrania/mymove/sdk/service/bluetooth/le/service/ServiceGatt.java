@@ -3,6 +3,7 @@ package be.valrania.mymove.sdk.service.bluetooth.le.service;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.UUID;
 /**
  * BluetoothGatt and BluetoothGattService are only available from API level 18.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class ServiceGatt {
     public static final int MAX_VALUE_LENGTH = 20;
     public final static UUID KEYZEE_SERVICE_UUID = UUID.fromString("d8a7ae19-4df8-4c1e-9fe4-d47097ad10f7");
