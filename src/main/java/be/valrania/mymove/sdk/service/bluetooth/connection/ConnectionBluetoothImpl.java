@@ -36,9 +36,9 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
     private AsyncConnection async;
     private PairingRequestReceiver pairReceiver;
 
-    public ConnectionBluetoothImpl(ConnectDeviceListener connectDeviceListener, Context ctx, Handler handler, final BluetoothDevice mac,
-                                   SdkKeySecurity mobileInformations) {
-        super(connectDeviceListener, ctx, handler, mac, mobileInformations);
+    public ConnectionBluetoothImpl(ConnectDeviceListener connectDeviceListener, Context ctx, Handler handler, final BluetoothDevice device,
+                                   SdkKeySecurity securities) {
+        super(connectDeviceListener, ctx, handler, device, securities);
     }
 
     @Override
@@ -133,12 +133,12 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
         private static final int MAX_TRY = 8;
         private static final int MAX_TRY_RESTART = 1;
 
-        private int i;
+        private int triesLeft;
 
         public AsyncConnection() {
             // Counts down as each RunnableConnection starts; when it reaches 1 the adapter is
             // disabled instead of trying to connect.
-            i = MAX_TRY;
+            triesLeft = MAX_TRY;
         }
 
         /**
@@ -189,7 +189,7 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
                     }
                 }
 
-            } while (!deviceHandler.isConnected() && i >= 0 && !shouldStopPairing && deviceHandler.getDevice() != null);
+            } while (!deviceHandler.isConnected() && triesLeft >= 0 && !shouldStopPairing && deviceHandler.getDevice() != null);
 
             return null;
         }
@@ -216,10 +216,10 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
             @Override
             public void run() {
                 try {
-                    i--;
+                    triesLeft--;
                     Log.d(TAG, "New Thread connection");
 
-                    if (i == 1) {
+                    if (triesLeft == 1) {
                         Log.d(TAG, "Try to restart bluetooth.");
                         // try to restart bluetooth process to solve issue
                         restartBluetooth = true;
@@ -271,16 +271,16 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
             if (pairReceiver != null) {
                 try {
                     Log.d(TAG, "Pairing action");
-                    BluetoothDevice localBluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice pairingDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
                     // Pairing requests from other devices are left untouched.
-                    if (localBluetoothDevice.getAddress().equalsIgnoreCase(securities.getMacAdress())) {
+                    if (pairingDevice.getAddress().equalsIgnoreCase(securities.getMacAdress())) {
                         if (device != null) {
-                            Class<? extends BluetoothDevice> localClass = localBluetoothDevice.getClass();
+                            Class<? extends BluetoothDevice> deviceClass = pairingDevice.getClass();
                             // Force pairing
-                            localClass.getMethod("setPin", new Class[]{byte[].class}).invoke(localBluetoothDevice, new Object[]{securities.getPairingCode().getBytes("UTF-8")});
-                            localClass.getMethod("setPairingConfirmation", new Class[]{boolean.class}).invoke(device, new Object[]{true});
-                            localClass.getMethod("cancelPairingUserInput", new Class[]{boolean.class}).invoke(device, new Object[0]);
+                            deviceClass.getMethod("setPin", new Class[]{byte[].class}).invoke(pairingDevice, new Object[]{securities.getPairingCode().getBytes("UTF-8")});
+                            deviceClass.getMethod("setPairingConfirmation", new Class[]{boolean.class}).invoke(device, new Object[]{true});
+                            deviceClass.getMethod("cancelPairingUserInput", new Class[]{boolean.class}).invoke(device, new Object[0]);
                             Log.d("AndroidBluetoothManager", "Bluetooth Manager setPin");
                         }
                     }
