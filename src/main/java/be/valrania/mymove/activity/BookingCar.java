@@ -942,7 +942,7 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 			// Result 4000 is set on creation. The other paths set 4001 on update, 4002 on cancel,
 			// 4004 after pulling a conflicting reservation, and 4006 for error code 20200 on
 			// update.
-			setResult(4000);
+			setResult(RESULT_RESERVATION_CREATED);
 			
 			//si la reservation n'est pas encore initalise, on lance le chargement des vehicules
 			if (needToLoadImage(keyzeeReservation)) {
@@ -1024,7 +1024,7 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 
 		@Override
 		public void onUpdatedReservation(final KeyzeeReservation reservation) {
-			setResult(4001);
+			setResult(RESULT_RESERVATION_UPDATED);
 			
 			
 			//si la reservation n'est pas encore initalise, on lance le chargement des vehicules
@@ -1049,7 +1049,7 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 					
 					super.onError(state);
 					
-					setResult(4006);
+					setResult(RESULT_RESERVATION_INVALID_STATE);
 					finish();
 					break;
 				}
@@ -1137,7 +1137,7 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 		public void onPullReservation(final KeyzeeReservation keyzeeReservations) {
 			if (keyzeeReservations != null) {
 				
-				setResult(4004);
+				setResult(RESULT_RESERVATION_SYNC);
 				
 				// Inner overload that loads the pulled reservation's images with no completion
 				// listener.
@@ -1166,7 +1166,7 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 		@Override
 		public void onCancelReservation() {
 			
-			setResult(4002);
+			setResult(RESULT_RESERVATION_CANCELED);
 			
 			
 			finish();
@@ -1234,12 +1234,12 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 	public void setOnVehicleCalendar(KeyzeeAssignation assignation) {
 		// Request code 405 is matched in onActivityResult. The station's buffer between
 		// reservations is passed to the planning screen.
-		startActivityForResult(VehiclePlanning.init(getApplicationContext(), beginDate, endDate, assignation.getVehicle().getId(), assignation.getStation().getBufferBetweenReservation()), 405);
+		startActivityForResult(VehiclePlanning.init(getApplicationContext(), beginDate, endDate, assignation.getVehicle().getId(), assignation.getStation().getBufferBetweenReservation()), VEHICLE_PLANNING_RESULT);
 	}
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 405 && resultCode == RESULT_OK) {
+        if (requestCode == VEHICLE_PLANNING_RESULT && resultCode == RESULT_OK) {
 				
 				Bundle b = data.getExtras();
 				// Both dates must be present; if either is missing, the current dates are kept.
