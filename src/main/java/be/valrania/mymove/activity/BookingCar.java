@@ -278,8 +278,8 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 
 		pagerVehicles = (ViewPager) findViewById(R.id.reservation_pager);
 
-		pagerSliderLeft = (View) findViewById(R.id.reservation_pager_arrows_left);
-		pagerSliderRight = (View) findViewById(R.id.reservation_pager_arrows_right);
+		pagerSliderLeft = findViewById(R.id.reservation_pager_arrows_left);
+		pagerSliderRight = findViewById(R.id.reservation_pager_arrows_right);
 
 		pagerVehicles.bringToFront();
 
