@@ -697,15 +697,15 @@ public class BookingCar extends KeyzeeActivity implements ImageVehicleAdapterLis
 
 		//si l'utilisateur modifie la reservation charge, il n'ai pas possible d'enregistrer avant qu'il aie modifie un des parametres de la reservation
 		if(currentReservation != null && assignations != null && !assignations.isEmpty()){
-			KeyzeeAssignation vToEnd = assignations.get(pagerVehicles.getCurrentItem());
-			boolean disableOk = vToEnd != null;
+			KeyzeeAssignation selectedAssignation = assignations.get(pagerVehicles.getCurrentItem());
+			boolean disableOk = selectedAssignation != null;
 			
 			
 			// Millis are compared rather than DateTime.equals, which also compares chronology and
 			// zone.
 			disableOk = disableOk && beginDate.getMillis() == currentReservation.getRequestData().getStartDate().getMillis();
 			disableOk = disableOk && endDate.getMillis() == currentReservation.getRequestData().getEndDate().getMillis();
-			disableOk = disableOk && vToEnd.getVehicle().equals(currentReservation.getVehicle());
+			disableOk = disableOk && selectedAssignation.getVehicle().equals(currentReservation.getVehicle());
 			
 			buttonAccept.setEnabled(!disableOk);
 		}
