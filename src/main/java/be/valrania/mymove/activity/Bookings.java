@@ -375,19 +375,19 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
         isResumeFromAnotherActivity = true;
         switch (requestCode) {
         // Booking creation
-        case 401: {
+        case BOOKING_CAR_ACTIVITY_RESULT: {
             switch (resultCode) {
-            case 4000: {
+            case RESULT_RESERVATION_CREATED: {
                 AndroidUtils.toastBottom(getApplicationContext(), R.string.booking_creation_success, Toast.LENGTH_SHORT).show();
                 launchSynchro(SYNCRONIZE_CACHE);
                 break;
             }
             // 0 is the cancelled result, which leaves the list as it is.
-            case 0: {
+            case RESULT_CANCELED: {
                 break;
             }
             // The list is refreshed here without a success message.
-            case 4004: {
+            case RESULT_RESERVATION_SYNC: {
                 launchSynchro(SYNCRONIZE_CACHE);
                 break;
             }
@@ -399,14 +399,14 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
             break;
         }
         // Booking edition
-        case 402: {
+        case BOOKING_CAR_PREVIEW_ACTIVITY_RESULT: {
             switch (resultCode) {
-            case 4001: {
+            case RESULT_RESERVATION_UPDATED: {
                 AndroidUtils.toastBottom(getApplicationContext(), R.string.booking_update_success, Toast.LENGTH_SHORT).show();
                 launchSynchro(SYNCRONIZE_CACHE);
                 break;
             }
-            case 4002: {
+            case RESULT_RESERVATION_CANCELED: {
                 AndroidUtils.toastBottom(getApplicationContext(), R.string.booking_cancelling_success).show();
                 launchSynchro(SYNCRONIZE_CACHE);
                 break;
@@ -419,11 +419,11 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
             break;
         }
         // Key connection
-        case 403: {
+        case KEY_ACTIVITY_RESULT: {
             switch (resultCode) {
-            case 4011:
+            case RESULT_KEY_ERROR:
                 break;
-            case 4012:
+            case RESULT_KEY_DISCONNECTION:
                 // The message is shown only if no key stayed connected after leaving the key
                 // controller.
                 if (service.getConnectedKey() == null) {
@@ -496,7 +496,7 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
         // Drivers are not allowed to create bookings
         if (lastUser != null && !KeyzeeRole.DRIVER.equals(lastUser.getRole())) {
             if (AndroidInternetUtils.isConnected(this, R.string.booking_not_connected)) {
-                startActivityForResult(new Intent().setClass(this, BookingCar.class), 401);
+                startActivityForResult(new Intent().setClass(this, BookingCar.class), BOOKING_CAR_ACTIVITY_RESULT);
             }
         } else {
             AndroidUtils.toastBottom(this, R.string.error_no_permission_access).show();
@@ -512,7 +512,7 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
         if (reservation != null) {
             Intent intent = new Intent(this, BookingCarPreview.class);
             intent.putExtra("booking_id", reservation.getId());
-            startActivityForResult(intent, 402);
+            startActivityForResult(intent, BOOKING_CAR_PREVIEW_ACTIVITY_RESULT);
         } else {
             keyCreation();
         }
@@ -686,7 +686,7 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
                 case SKIPPED: {
                     changeLoading(false);
                     Intent intent = new Intent(Bookings.this, KeyController.class);
-                    startActivityForResult(intent, 403);
+                    startActivityForResult(intent, KEY_ACTIVITY_RESULT);
                     break;
                 }
                 case FAILED: {
