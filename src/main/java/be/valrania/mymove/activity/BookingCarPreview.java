@@ -93,7 +93,7 @@ public class BookingCarPreview extends KeyzeeActivity {
 						R.string.booking_modify_not_connected)) {
 					Intent intent = new Intent(BookingCarPreview.this,
 							BookingCar.class);
-					intent.putExtra("booking_key",
+					intent.putExtra(BookingCar.BOOKING_KEY,
 							reservation.getId());
 					// The result of this request is handled under 401 in onActivityResult.
 					startActivityForResult(intent, 401);

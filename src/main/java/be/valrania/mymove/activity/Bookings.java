@@ -511,7 +511,7 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
         // A null reservation starts booking creation instead of editing.
         if (reservation != null) {
             Intent intent = new Intent(this, BookingCarPreview.class);
-            intent.putExtra("booking_id", reservation.getId());
+            intent.putExtra(BookingCarPreview.KEY_ID_RESERVATION, reservation.getId());
             startActivityForResult(intent, BOOKING_CAR_PREVIEW_ACTIVITY_RESULT);
         } else {
             keyCreation();
