@@ -117,8 +117,7 @@ public class Bookings extends KeyzeeActivity implements SensorEventListener {
      */
     public static Intent initBooking(Context context, byte syncValue) {
         // Stored as a byte because launchSynchro reads it back with getByte.
-        Intent intent = new Intent().setClass(context, Bookings.class).putExtra(KEY_SYNCHRONIZE_VALUE, syncValue);
-        return intent;
+        return new Intent().setClass(context, Bookings.class).putExtra(KEY_SYNCHRONIZE_VALUE, syncValue);
     };
 
     @Override
