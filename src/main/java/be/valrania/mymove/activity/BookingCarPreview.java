@@ -96,7 +96,7 @@ public class BookingCarPreview extends KeyzeeActivity {
 					intent.putExtra(BookingCar.BOOKING_KEY,
 							reservation.getId());
 					// The result of this request is handled under 401 in onActivityResult.
-					startActivityForResult(intent, 401);
+					startActivityForResult(intent, BOOKING_CAR_ACTIVITY_RESULT);
 				}
 			}
 		});
@@ -217,12 +217,12 @@ public class BookingCarPreview extends KeyzeeActivity {
 		// child leaves this screen as it is, 4006 from edit or 4005 from extend reloads it through
 		// init(), and any other result is passed on to the caller before closing.
 		switch (requestCode) {
-		case 401:
+		case BOOKING_CAR_ACTIVITY_RESULT:
 			switch (resultCode) {
 				case RESULT_CANCELED:
 
 					break;
-				case 4006:
+				case RESULT_RESERVATION_INVALID_STATE:
 					init();
 					break;
 				default:
@@ -236,7 +236,7 @@ public class BookingCarPreview extends KeyzeeActivity {
 				case RESULT_CANCELED:
 
 					break;
-				case 4005:
+				case RESULT_RESERVATION_EXTENTED:
 					init();
 					break;
 				default:
@@ -289,7 +289,7 @@ public class BookingCarPreview extends KeyzeeActivity {
 		public void onCancelReservation() {
 			// Result 4002 tells the caller the reservation is over here; check-out returns the
 			// same code.
-			setResult(4002);
+			setResult(RESULT_RESERVATION_CANCELED);
 			finish();
 		}
 	}
