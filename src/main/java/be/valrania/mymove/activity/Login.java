@@ -51,7 +51,7 @@ public class Login extends KeyzeeActivityNoMenu {
     public static Intent initLogin(Context context, State state, KeyzeeTermsAndConditions tc, String secretQuestion) {
         Intent intent = new Intent().setClass(context, Login.class);
         if (state != null) {
-            intent = intent.putExtra(KEY_STATE, (Parcelable) state);
+            intent = intent.putExtra(KEY_STATE, state);
         }
         if (secretQuestion != null) {
             intent = intent.putExtra(KEY_SECRET_QUESTION, secretQuestion);
