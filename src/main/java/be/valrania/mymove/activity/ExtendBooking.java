@@ -40,7 +40,7 @@ public class ExtendBooking extends KeyzeeActivity {
 		public void OnUpdateEndDateListener(KeyzeeKey key) {
 			AndroidUtils
 					.toastBottom(getApplicationContext(), R.string.extend_complete).show();
-			setResult(4005);
+			setResult(RESULT_RESERVATION_EXTENTED);
 			finish();
 			
 		}

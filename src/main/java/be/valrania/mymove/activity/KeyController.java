@@ -150,7 +150,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
     public void onDisconnection(KeyzeeReservation reservation) {
         // Distinct result codes let the caller tell these exits apart: 4012 here, 4011 on stage
         // errors, 4010 on a cancelled check-in.
-        setResult(4012);
+        setResult(RESULT_KEY_DISCONNECTION);
         disconnected(true);
     }
 
@@ -581,7 +581,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
     public void checkCanceled(boolean isCheckIn) {
         // Only a cancelled check-in leaves the screen. A cancelled check-out keeps the session.
         if (isCheckIn) {
-            setResult(4010);
+            setResult(RESULT_KEY_CHECKIN_CANCELED);
             disconnected(false);
         }
     }
@@ -646,7 +646,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
         public void onError(StateModule state) {
             // Stage errors are reported, then the screen closes with result 4011.
             getProcessError().processError(new State(state));
-            setResult(4011);
+            setResult(RESULT_KEY_ERROR);
             finish();
         }
     }
@@ -670,7 +670,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
         @Override
         public void onError(StateModule state) {
             getProcessError().processError(new State(state));
-            setResult(4011);
+            setResult(RESULT_KEY_ERROR);
             finish();
         }
     }

@@ -193,7 +193,7 @@ public abstract class KeyzeeActivityNoMenu extends FragmentActivity implements I
   protected void loginSuccess()
   {
     cache.saveLastUser(lastUser);
-    startActivity(Bookings.initBooking(this, (byte) 1));
+    startActivity(Bookings.initBooking(this, Bookings.SYNCRONIZE_SERVER));
     finish();
   }
 
