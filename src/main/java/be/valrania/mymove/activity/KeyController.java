@@ -435,7 +435,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
                             // Otherwise the user is warned and may still go on with OK; Cancel
                             // does nothing.
                             if (AndroidGPSUtils.checkLocalisationGPS(stationGeoPoint, geoPoint, getResources().getInteger(R.integer.max_error_gps))) {
-                                writee();
+                                continueCheckOut();
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(KeyController.this);
                                 builder.setMessage(R.string.warning_location_reservation);
@@ -443,7 +443,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
                                 builder.setPositiveButton(R.string.button_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                writee();
+                                                continueCheckOut();
                                             }
                                         });
                                 builder.setNegativeButton(R.string.button_cancel,
@@ -459,7 +459,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
 
                         // The open check dialog is dismissed first. Then check-out goes on either
                         // with zero values or through the info dialog in check-out mode (false).
-                        private void writee() {
+                        private void continueCheckOut() {
                             DialogChecks checkPopup = (DialogChecks) getSupportFragmentManager().findFragmentByTag(FRAGMENT_CHECKIN);
                             if (checkPopup != null) {
                                 checkPopup.dismiss();
