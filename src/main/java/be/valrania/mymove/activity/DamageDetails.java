@@ -127,19 +127,18 @@ public class DamageDetails extends KeyzeeActivity {
 			}
 
 			// loading information;
-			final RsDamageDefinition.Definition zone = damageAreas.getAreasEntry().get(
+			final RsDamageDefinition.Definition area = damageAreas.getAreasEntry().get(
 					damage.getAreaId());
-			final RsDamageDefinition.Definition location = damageAreas.getZonesEntry().get(
+			final RsDamageDefinition.Definition zone = damageAreas.getZonesEntry().get(
 					damage.getZoneId());
 			final RsDamageDefinition.Definition element = damageAreas.getPartsEntry().get(
 					damage.getPartId());
 			final RsDamageDefinition.Definition severity = damageAreas.getSeveritiesEntry().get(
 					damage.getSeverityId());
 
-			// Row order is area, zone, part, severity. The zone variable holds the area entry and
-			// location holds the zone entry.
-			final String[] values = new String[] { zone.getLocalisation(),
-					location.getLocalisation(), element.getLocalisation(),
+			// Row order is area, zone, part, severity.
+			final String[] values = new String[] { area.getLocalisation(),
+					zone.getLocalisation(), element.getLocalisation(),
 					severity.getLocalisation() };
 			final DamageDetailsAdapter adapter = new DamageDetailsAdapter(this,
 					null, values);
