@@ -86,7 +86,7 @@ public class DamageDetails extends KeyzeeActivity {
 				listInformation.setVisibility(isVisible ? View.GONE
 						: View.VISIBLE);
 				// Flips the flag so the next image tap reverses the list visibility.
-				isVisible = !isVisible ? true : false;
+				isVisible = !isVisible;
 			}
 		});
 		listInformation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
