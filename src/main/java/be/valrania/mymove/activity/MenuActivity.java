@@ -130,7 +130,7 @@ public class MenuActivity extends FragmentActivity {
         if (!mRightMenuOpen) {
             updateFaqs();
         }
-        View decor = (View) findViewById(R.id.decor);
+        View decor = findViewById(R.id.decor);
         if (decor != null) {
             final AnimatorProxy proxy = AnimatorProxy.wrap(decor);
 
