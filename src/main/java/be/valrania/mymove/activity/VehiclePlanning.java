@@ -48,9 +48,8 @@ public class VehiclePlanning extends KeyzeeActivityNoMenu implements CalendarWee
      */
     public static Intent init(Context context, DateTime beginDate, DateTime endDate, Long vehicleId,
                               int bufferBetweenReservation) {
-        Intent i = new Intent().setClass(context, VehiclePlanning.class).putExtra(KEY_VEHICLE_ID, vehicleId)
+        return new Intent().setClass(context, VehiclePlanning.class).putExtra(KEY_VEHICLE_ID, vehicleId)
                 .putExtra(KEY_BUFFER, bufferBetweenReservation).putExtra(KEY_BEGIN_DATE, beginDate).putExtra(KEY_END_DATE, endDate);
-        return i;
     }
 
     @Override
