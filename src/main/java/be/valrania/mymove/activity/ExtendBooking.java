@@ -51,7 +51,7 @@ public class ExtendBooking extends KeyzeeActivity {
 	public static final String BOOKING_KEY = "booking_key";
 	public static final String MAX_TIME_KEY = "max_time_key";
 	private DateTime maxAvailableTime;
-	private KeyzeeKey keyzeeReservation;
+	private KeyzeeKey key;
 	private Button infoButton;
 	private ImageView carImage;
 	private LinearLayout newDateContainer;
@@ -137,7 +137,7 @@ public class ExtendBooking extends KeyzeeActivity {
 				// When offline the tap does nothing: no loading state and no request.
 				if (AndroidInternetUtils.isConnected(ExtendBooking.this)) {
 					changeLoading(true);
-					keyzeeReservation.updateEndDate(
+					key.updateEndDate(
 							selectedNewDate,
 							new ReservationUpdateEndDateListenerImpl());
 				}
@@ -148,7 +148,7 @@ public class ExtendBooking extends KeyzeeActivity {
 			@Override
 			public void onClick(final View v) {
 				final DialogVehicle dialog = new DialogVehicle(ExtendBooking.this,
-						keyzeeReservation.getReservation().getVehicle());
+						key.getReservation().getVehicle());
 				dialog.show();
 			}
 		});
@@ -173,11 +173,11 @@ public class ExtendBooking extends KeyzeeActivity {
 
 	@Override
 	public void initValue() {
-		// Without BOOKING_KEY, keyzeeReservation and maxAvailableTime stay null, and
+		// Without BOOKING_KEY, key and maxAvailableTime stay null, and
 		// initDynamiqueContent reads both.
 		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().containsKey(BOOKING_KEY)) {
-			keyzeeReservation = getService().useKey(
+			key = getService().useKey(
 					getIntent().getExtras().getLong(BOOKING_KEY));
 			maxAvailableTime = (DateTime) getIntent().getExtras().getSerializable(MAX_TIME_KEY);
 		}
@@ -187,7 +187,7 @@ public class ExtendBooking extends KeyzeeActivity {
 	@Override
 	public void initDynamiqueContent() {
 		super.initDynamiqueContent();
-		final KeyzeeReservation reservation = keyzeeReservation.getReservation();
+		final KeyzeeReservation reservation = key.getReservation();
 		final KeyzeeReservationData requestData = reservation.getRequestData();
 		final DateTime endDate = requestData.getEndDate();
 		final KeyzeeVehicle vehicle = reservation.getVehicle();
