@@ -658,7 +658,7 @@ public abstract class KeyzeeActivity extends MenuActivity implements
   /**
    * null unless the service exists and is authenticated.
    */
-  public KeyzeeUser getUser_2 ()
+  public KeyzeeUser getAuthenticatedUser ()
   {
     if (service != null && service.isAuthenticated())
       return service.getUser_2();
