@@ -150,7 +150,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
     public void onDisconnection(KeyzeeReservation reservation) {
         // Distinct result codes let the caller tell these exits apart: 4012 here, 4011 on stage
         // errors, 4010 on a cancelled check-in.
-        setResult(4012);
+        setResult(RESULT_KEY_DISCONNECTION);
         disconnected(true);
     }
 
@@ -435,7 +435,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
                             // Otherwise the user is warned and may still go on with OK; Cancel
                             // does nothing.
                             if (AndroidGPSUtils.checkLocalisationGPS(stationGeoPoint, geoPoint, getResources().getInteger(R.integer.max_error_gps))) {
-                                writee();
+                                continueCheckOut();
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(KeyController.this);
                                 builder.setMessage(R.string.warning_location_reservation);
@@ -443,7 +443,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
                                 builder.setPositiveButton(R.string.button_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                writee();
+                                                continueCheckOut();
                                             }
                                         });
                                 builder.setNegativeButton(R.string.button_cancel,
@@ -459,7 +459,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
 
                         // The open check dialog is dismissed first. Then check-out goes on either
                         // with zero values or through the info dialog in check-out mode (false).
-                        private void writee() {
+                        private void continueCheckOut() {
                             DialogChecks checkPopup = (DialogChecks) getSupportFragmentManager().findFragmentByTag(FRAGMENT_CHECKIN);
                             if (checkPopup != null) {
                                 checkPopup.dismiss();
@@ -581,7 +581,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
     public void checkCanceled(boolean isCheckIn) {
         // Only a cancelled check-in leaves the screen. A cancelled check-out keeps the session.
         if (isCheckIn) {
-            setResult(4010);
+            setResult(RESULT_KEY_CHECKIN_CANCELED);
             disconnected(false);
         }
     }
@@ -646,7 +646,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
         public void onError(StateModule state) {
             // Stage errors are reported, then the screen closes with result 4011.
             getProcessError().processError(new State(state));
-            setResult(4011);
+            setResult(RESULT_KEY_ERROR);
             finish();
         }
     }
@@ -670,7 +670,7 @@ public class KeyController extends KeyzeeActivity implements DisconnectionListen
         @Override
         public void onError(StateModule state) {
             getProcessError().processError(new State(state));
-            setResult(4011);
+            setResult(RESULT_KEY_ERROR);
             finish();
         }
     }
