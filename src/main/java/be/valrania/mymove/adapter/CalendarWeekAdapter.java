@@ -172,7 +172,7 @@ public class CalendarWeekAdapter extends PagerAdapter {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Idle state (0): the first visible row and its top offset are stored, then copied to
 			// the neighbouring pages so a swipe shows the same hours.
-			if (scrollState == 0) {
+			if (scrollState == SCROLL_STATE_IDLE) {
 				View v = view.getChildAt(0);
 				positionList = view.getFirstVisiblePosition();
 				offsetPositionList = (v == null) ? 0 : v.getTop();
