@@ -81,8 +81,7 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 			LinearLayout row = new LinearLayout(mContext);
 			row.addView(createHourCell(hourPosition));
 			for (int i = 0; i < CalendarWeekAdapter.NBR_OF_DAY; i++) {
-				View cell = createDayCell(hourPosition, i);
-				row.addView(cell);
+				row.addView(createDayCell(hourPosition, i));
 			}
 			containers[hourPosition] = row;
 		}
@@ -136,9 +135,7 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 
 		rects.add(new Pair<Rect, Paint>(borderCell, border));
 
-		Pair<Rect, Paint> newPair = chooseColorEvent(null, entireCell);
-
-		rects.add(newPair);
+		rects.add(chooseColorEvent(null, entireCell));
 
 		for (ScheduledEvent event : mItems) {
 			DateTime eventBegin = event.getBeginDate();
@@ -208,8 +205,6 @@ public class CalendarRowHourAdapter extends BaseAdapter {
 				DateTime dateBeginPosition = currentDateCellBegin
 						.plusMinutes(new Float((float) MINUTE_BY_CELL / mHeightCell
 								* yEvent).intValue());
-				DateTime dateBeginPosition15 = currentDateCellBegin
-						.plusMinutes(30);
 				boolean isOn;
 				ScheduledEvent currentEvent = null;
 				// Only events that strictly contain the tapped time count. If several match, the
