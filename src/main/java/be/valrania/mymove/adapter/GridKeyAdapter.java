@@ -311,7 +311,7 @@ public class GridKeyAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return 6;
+		return KeyAdapter.NBR_ELEMENT_BY_PAGE;
 	}
 	
 	/**

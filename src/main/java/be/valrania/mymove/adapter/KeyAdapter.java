@@ -35,7 +35,7 @@ public class KeyAdapter extends PagerAdapter {
 	/**
 	 * Must match GridKeyAdapter.getCount.
 	 */
-	private final static int NBR_ELEMENT_BY_PAGE = 6;
+	final static int NBR_ELEMENT_BY_PAGE = 6;
 
 	public KeyAdapter(Bookings context) {
 		super();
