@@ -154,9 +154,7 @@ public class GridKeyAdapter extends BaseAdapter {
 	}
 
 	private View createEmptyKeyView(int position, ViewGroup parent) {
-		View vkey;
-		vkey = LayoutInflater.from(mContext).inflate(R.layout.item_key_empty, parent, false);
-		return vkey;
+		return LayoutInflater.from(mContext).inflate(R.layout.item_key_empty, parent, false);
 	}
 
 	private View createNewKeyView(int position, ViewGroup parent) {
