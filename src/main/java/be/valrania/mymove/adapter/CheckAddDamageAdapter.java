@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import be.valrania.mymove.R;
+import be.valrania.mymove.activity.subclass.KeyzeeActivity;
 import be.valrania.mymove.sdk.api.result.RsDamageDefinition.Definition;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeDamage;
 import be.valrania.mymove.sdk.service.pojo.KeyzeeDamageDefinitions;
@@ -103,7 +104,7 @@ public class CheckAddDamageAdapter extends PagerAdapter {
 				switch (position) {
 				case POSITION_PHOTO:
 					Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					dialog.startActivityForResult(photoIntent, 404);
+					dialog.startActivityForResult(photoIntent, KeyzeeActivity.CAMERA_ACTIVITY_RESULT);
 					break;
 				case POSITION_AREA:
 					r = new Runnable() {

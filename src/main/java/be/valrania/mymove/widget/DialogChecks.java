@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import be.valrania.mymove.R;
 import be.valrania.mymove.activity.KeyController;
+import be.valrania.mymove.activity.subclass.KeyzeeActivity;
 import be.valrania.mymove.adapter.CheckAddDamageAdapter;
 import be.valrania.mymove.adapter.CheckPageAdapter;
 import be.valrania.mymove.components.CustomViewPager;
@@ -118,7 +119,7 @@ public class DialogChecks extends DialogFragment implements DialogInterface.OnKe
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// photo of the new damage taken
-		if (requestCode == 404 && resultCode  == Activity.RESULT_OK)
+		if (requestCode == KeyzeeActivity.CAMERA_ACTIVITY_RESULT && resultCode  == Activity.RESULT_OK)
 		{
 			newDamageBmp = (Bitmap)data.getExtras().get("data");
 			// The cast below assumes the damage page adapter is current when the photo result
