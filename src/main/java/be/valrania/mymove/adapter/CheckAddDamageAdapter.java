@@ -219,7 +219,7 @@ public class CheckAddDamageAdapter extends PagerAdapter {
 				// index -1 clears every step, including the photo.
 				if(isFormCompleted()){
 					dialog.addDamage();
-					dialog.changePage(0);
+					dialog.changePage(DialogChecks.CHECK_PAGE);
 					resetValuesToIndex(-1);
 				}
 			}

@@ -123,7 +123,7 @@ public class CheckPageAdapter extends PagerAdapter {
 			@Override
 			public void onClick(View v) {
 				// Page 1 of the dialog holds the add-damage form.
-				dialog.changePage(1);
+				dialog.changePage(DialogChecks.DAMAGE_PAGE);
 			}
 		});
 	}

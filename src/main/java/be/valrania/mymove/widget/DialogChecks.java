@@ -109,7 +109,7 @@ public class DialogChecks extends DialogFragment implements DialogInterface.OnKe
 			// Slot 0 marks that a photo is present. Slots 1 to 4 hold the selections whose ids
 			// addDamage reads.
 			values = new KeyzeeDamageDefinitions.EntryDamage[5];
-			currentPage = 0;
+			currentPage = CHECK_PAGE;
 			newDamageBmp = null;
 		}
 	}
