@@ -124,11 +124,11 @@ public class DialogChecks extends DialogFragment implements DialogInterface.OnKe
 			newDamageBmp = (Bitmap)data.getExtras().get("data");
 			// The cast below assumes the damage page adapter is current when the photo result
 			// arrives.
-			values[0] = newDamageBmp != null ?
+			values[CheckAddDamageAdapter.POSITION_PHOTO] = newDamageBmp != null ?
 					new KeyzeeDamageDefinitions.AreaEntry(null, null, null) :
 					null;
 
-			((CheckAddDamageAdapter)adapter).resetValuesToIndex(4);
+			((CheckAddDamageAdapter)adapter).resetValuesToIndex(CheckAddDamageAdapter.POSITION_SEVERITY);
 		}
 		else
 			super.onActivityResult(requestCode,resultCode,data);
@@ -247,10 +247,10 @@ public class DialogChecks extends DialogFragment implements DialogInterface.OnKe
 	public void addDamage()
 	{
 		KeyzeeDamage damage = new KeyzeeDamage(
-				values[1].getId(),
-				values[2].getId(),
-				values[3].getId(),
-				values[4].getId(),
+				values[CheckAddDamageAdapter.POSITION_AREA].getId(),
+				values[CheckAddDamageAdapter.POSITION_ZONE].getId(),
+				values[CheckAddDamageAdapter.POSITION_PART].getId(),
+				values[CheckAddDamageAdapter.POSITION_SEVERITY].getId(),
 			newDamageBmp);
 
 		newDamages.add(0,damage);
