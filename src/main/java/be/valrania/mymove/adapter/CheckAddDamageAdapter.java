@@ -277,14 +277,13 @@ public class CheckAddDamageAdapter extends PagerAdapter {
 	 * row shows the OK marker.
 	 */
 	private String[] getInfos(){
-		String[] results = new String[]{
+		return new String[]{
 							values != null && values[POSITION_PHOTO] != null?"":null,
 							getArea(),
 							getZone(),
 							getPart(),
 							getSeverity()
 		};
-		return results;
 	}
 	
 	private String getArea(){
