@@ -32,7 +32,7 @@ public class DialogExternalReference extends DialogQuestionBase {
         if (b!=null && b.containsKey(KEY_EXT_REFERENCE)) {
             extRefEditText.setText(b.getString(KEY_EXT_REFERENCE));
         }
-        extRefEditText.setFilters(new InputFilter[]{inpf});
+        extRefEditText.setFilters(new InputFilter[]{alphanumericFilter});
         //TODO check a max size for the reference
     }
 
@@ -40,7 +40,7 @@ public class DialogExternalReference extends DialogQuestionBase {
      * Accepts an inserted chunk only if every character is alphanumeric. A paste with a single
      * other character is dropped whole. Empty input, such as a deletion, passes.
      */
-    private static final InputFilter inpf= new InputFilter() {
+    private static final InputFilter alphanumericFilter= new InputFilter() {
         public CharSequence filter(CharSequence src, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
             if (src.equals("") || src.toString().matches("[a-zA-Z0-9]+")){
                 return src;
