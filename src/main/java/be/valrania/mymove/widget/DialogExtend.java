@@ -92,8 +92,8 @@ public class DialogExtend extends DialogFragment {
 		});
         extend.setEnabled(dateInitial.isBefore(dateToShow));
 
-        LinearLayout layout1 = (LinearLayout) v.findViewById(R.id.layout_new_date);
-        layout1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout newDateLayout = (LinearLayout) v.findViewById(R.id.layout_new_date);
+        newDateLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
