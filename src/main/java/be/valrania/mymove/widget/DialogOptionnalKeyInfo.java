@@ -170,9 +170,9 @@ public class DialogOptionnalKeyInfo extends DialogFragment {
 			});
 			// Max steps = 1 / display type, truncated to int. For example, 0.01 gives 100 and
 			// 0.125 gives 8.
-			double test = 100 / mSelectedReservation.getFuelLevelDisplayType()
+			double maxSteps = 100 / mSelectedReservation.getFuelLevelDisplayType()
 					/ 100;
-			seekBar.setMax((int) test);
+			seekBar.setMax((int) maxSteps);
 			// seekBar must be assigned before this call, since setPercentFuel reads its max. The
 			// call sets the label for position 0.
 			setPercentFuel(0);
