@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import be.valrania.mymove.R;
 import be.valrania.mymove.activity.KeyController;
+import be.valrania.mymove.activity.subclass.KeyzeeActivity;
 import be.valrania.mymove.adapter.CheckAddDamageAdapter;
 import be.valrania.mymove.adapter.CheckPageAdapter;
 import be.valrania.mymove.components.CustomViewPager;
@@ -108,7 +109,7 @@ public class DialogChecks extends DialogFragment implements DialogInterface.OnKe
 			// Slot 0 marks that a photo is present. Slots 1 to 4 hold the selections whose ids
 			// addDamage reads.
 			values = new KeyzeeDamageDefinitions.EntryDamage[5];
-			currentPage = 0;
+			currentPage = CHECK_PAGE;
 			newDamageBmp = null;
 		}
 	}
@@ -118,16 +119,16 @@ public class DialogChecks extends DialogFragment implements DialogInterface.OnKe
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// photo of the new damage taken
-		if (requestCode == 404 && resultCode  == Activity.RESULT_OK)
+		if (requestCode == KeyzeeActivity.CAMERA_ACTIVITY_RESULT && resultCode  == Activity.RESULT_OK)
 		{
 			newDamageBmp = (Bitmap)data.getExtras().get("data");
 			// The cast below assumes the damage page adapter is current when the photo result
 			// arrives.
-			values[0] = newDamageBmp != null ?
+			values[CheckAddDamageAdapter.POSITION_PHOTO] = newDamageBmp != null ?
 					new KeyzeeDamageDefinitions.AreaEntry(null, null, null) :
 					null;
 
-			((CheckAddDamageAdapter)adapter).resetValuesToIndex(4);
+			((CheckAddDamageAdapter)adapter).resetValuesToIndex(CheckAddDamageAdapter.POSITION_SEVERITY);
 		}
 		else
 			super.onActivityResult(requestCode,resultCode,data);
@@ -246,10 +247,10 @@ public class DialogChecks extends DialogFragment implements DialogInterface.OnKe
 	public void addDamage()
 	{
 		KeyzeeDamage damage = new KeyzeeDamage(
-				values[1].getId(),
-				values[2].getId(),
-				values[3].getId(),
-				values[4].getId(),
+				values[CheckAddDamageAdapter.POSITION_AREA].getId(),
+				values[CheckAddDamageAdapter.POSITION_ZONE].getId(),
+				values[CheckAddDamageAdapter.POSITION_PART].getId(),
+				values[CheckAddDamageAdapter.POSITION_SEVERITY].getId(),
 			newDamageBmp);
 
 		newDamages.add(0,damage);
