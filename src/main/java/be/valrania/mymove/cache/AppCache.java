@@ -62,10 +62,10 @@ public class AppCache {
     }
 
     private AppUser getUser(Long userId) {
-        String urlImage = userId + USER_DETAILS;
+        String fileName = userId + USER_DETAILS;
         // The file name is the id followed by the hash. A null id returns null before any file
         // access.
-        return userId != null && CacheLoader.fileExist(ctx, urlImage) ? (AppUser) AndroidUtils.readObjectFile(ctx, urlImage) : null;
+        return userId != null && CacheLoader.fileExist(ctx, fileName) ? (AppUser) AndroidUtils.readObjectFile(ctx, fileName) : null;
     }
 
     private void saveUser(AppUser userToSave) {
