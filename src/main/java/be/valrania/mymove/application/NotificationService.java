@@ -35,24 +35,24 @@ public class NotificationService extends SimpleService {
             // When there is no logged user or no SDK service, nothing is scheduled, and
             // onPostExecute still stops the service.
             if (lastUser != null && lastUser.isLogged() && service != null) {
-                KeyzeeReservation readyReservation = getCurrentReservation(lastUser);
-                if (readyReservation != null) {
+                KeyzeeReservation currentReservation = getCurrentReservation(lastUser);
+                if (currentReservation != null) {
                     AppNotificationReservation currentReservationNotif = cache.getAppNotificationReservation();
                     // The cache getter never returns null. A different booking id starts a fresh
                     // record with every flag cleared, so each stage can notify again for the new
                     // booking.
-                    if (!readyReservation.getId().equals(currentReservationNotif.getBookingId())) {
+                    if (!currentReservation.getId().equals(currentReservationNotif.getBookingId())) {
 
                         NotificationReservation.cancelNotification(getApplicationContext());
 
                         currentReservationNotif = new AppNotificationReservation();
-                        currentReservationNotif.setBookingId(readyReservation.getId());
+                        currentReservationNotif.setBookingId(currentReservation.getId());
                         cache.setAppNotificationReservation(currentReservationNotif);
 
                     }
                     // An expired reservation is notified once, immediately, and the end-time
                     // stages are skipped.
-                    if (readyReservation.isExpired()) {
+                    if (currentReservation.isExpired()) {
 
                         if (!currentReservationNotif.isNotifAfterExpired()) {
 
@@ -67,7 +67,7 @@ public class NotificationService extends SimpleService {
                         // count as equal. For example, an end at 10:00:30 plus 1h gives 11:00, and
                         // a poll at 11:00:45 gives 11:00, so the alarm fires.
                         DateTime checkDate = DateTime.now().withSecondOfMinute(0).withMillisOfSecond(0);
-                        DateTime endDate = readyReservation.getRequestData().getEndDate().plusHours(1).withSecondOfMinute(0).withMillisOfSecond(0);
+                        DateTime endDate = currentReservation.getRequestData().getEndDate().plusHours(1).withSecondOfMinute(0).withMillisOfSecond(0);
 
                         // Stages are checked latest first, and only one runs per poll. Whenever
                         // end + 1h has passed, this branch is always taken.
@@ -86,7 +86,7 @@ public class NotificationService extends SimpleService {
                         } else {
 
                             // Reached only while end + 15 min <= now < end + 1h.
-                            endDate = readyReservation.getRequestData().getEndDate().plusMinutes(15).withSecondOfMinute(0).withMillisOfSecond(0);
+                            endDate = currentReservation.getRequestData().getEndDate().plusMinutes(15).withSecondOfMinute(0).withMillisOfSecond(0);
                             if (endDate.isBefore(checkDate) || endDate.isEqual(checkDate)) {
                                 if (!currentReservationNotif.isNotifAfterMin()) {
                                     NotificationReservation.cancelNotification(getApplicationContext());
@@ -102,7 +102,7 @@ public class NotificationService extends SimpleService {
                                 // for that future time. For example, with an end at 18:00, a poll
                                 // at 17:20 sets an alarm for 17:45. Polls from 17:46 to 18:14 do
                                 // nothing.
-                                endDate = readyReservation.getRequestData().getEndDate().plusMinutes(-15).withSecondOfMinute(0).withMillisOfSecond(0);
+                                endDate = currentReservation.getRequestData().getEndDate().plusMinutes(-15).withSecondOfMinute(0).withMillisOfSecond(0);
                                 if (endDate.isAfter(checkDate) || endDate.isEqual(checkDate)) {
                                     if (!currentReservationNotif.isNotifBeforeMin()) {
                                         NotificationReservation.cancelNotification(getApplicationContext());
