@@ -2,7 +2,6 @@ package be.valrania.mymove.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.Toast;
 
 import be.valrania.mymove.R;
 
@@ -18,8 +17,7 @@ public class AndroidInternetUtils {
 	public static boolean isConnected(final Context context, final boolean showError) {
 		final boolean connected = isConnected(context, null);
 		if (!connected && showError) {
-			final Toast toast = AndroidUtils.toastBottom(context, R.string.error_no_connection);
-			toast.show();
+			AndroidUtils.toastBottom(context, R.string.error_no_connection).show();
 		}
 		return connected;
 

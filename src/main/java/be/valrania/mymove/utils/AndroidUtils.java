@@ -70,15 +70,11 @@ public class AndroidUtils {
 	}
 
 	public static Toast toastBottom(final Context context, final int textId) {
-		final Toast toast = Toast.makeText(context, context.getResources().getString(textId), Toast.LENGTH_LONG);
-
-		return toast;
+		return Toast.makeText(context, context.getResources().getString(textId), Toast.LENGTH_LONG);
 	}
 
 	public static Toast toastBottom(final Context context, final String text) {
-		final Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
-
-		return toast;
+		return Toast.makeText(context, text, Toast.LENGTH_LONG);
 	}
 
 	public static Toast toastError(final Context context) {
