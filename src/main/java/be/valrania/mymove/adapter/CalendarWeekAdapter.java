@@ -105,13 +105,13 @@ public class CalendarWeekAdapter extends PagerAdapter {
 		CustomTextView month = createHeaderCell(true);
 		// The context must be the KeyzeeApplication, or these casts throw.
 		month.setText(AndroidDateUtils.formatCalendarMonth((pageWeek),
-				((KeyzeeApplication) context).getService().getUser_2()
+				((KeyzeeApplication) context).getService().getAuthenticatedUser()
 						.getLanguage()));
 		layoutHeader.addView(month);
 		for (int i = 0; i < NBR_OF_DAY; i++) {
 			CustomTextView day = createHeaderCell(false);
 			day.setText(AndroidDateUtils.formatCalendarDay(pageWeek,
-					((KeyzeeApplication) context).getService().getUser_2()
+					((KeyzeeApplication) context).getService().getAuthenticatedUser()
 							.getLanguage()));
 			layoutHeader.addView(day);
 			pageWeek = pageWeek.plusDays(1);

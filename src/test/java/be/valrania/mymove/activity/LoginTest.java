@@ -44,7 +44,7 @@ public class LoginTest {
         Login login = logIn(LOGIN, PASSWORD);
 
         assertEquals(Bookings.class.getName(), TestSupport.nextActivity(login).getComponent().getClassName());
-        assertEquals(LOGIN, app.getService().getUser_2().getLogin());
+        assertEquals(LOGIN, app.getService().getAuthenticatedUser().getLogin());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class SplashTest {
         cacheAnna("Anna-2024");
 
         assertEquals(Bookings.class.getName(), openApp().getComponent().getClassName());
-        assertEquals("anna.peeters@example.org", app.getService().getUser_2().getLogin());
+        assertEquals("anna.peeters@example.org", app.getService().getAuthenticatedUser().getLogin());
     }
 
     @Test

@@ -661,7 +661,7 @@ public abstract class KeyzeeActivity extends MenuActivity implements
   public KeyzeeUser getAuthenticatedUser ()
   {
     if (service != null && service.isAuthenticated())
-      return service.getUser_2();
+      return service.getAuthenticatedUser();
     return null;
   }
   

@@ -56,7 +56,7 @@ public interface ServiceKeyzee {
 
     KeyzeeKey useKey(Long keyId);
 
-    KeyzeeUser getUser_2();
+    KeyzeeUser getAuthenticatedUser();
 
     void resetToken(String tokenId);
 

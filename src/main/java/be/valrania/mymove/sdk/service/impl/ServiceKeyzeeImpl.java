@@ -305,7 +305,7 @@ public class ServiceKeyzeeImpl extends Service implements ServiceKeyzee {
     }
 
     @Override
-    public KeyzeeUser getUser_2() {
+    public KeyzeeUser getAuthenticatedUser() {
         SdkUser user = cache.getSdkUser();
         return user == null ? null : user.getUser();
     }
