@@ -100,7 +100,7 @@ public interface ServiceKeyzee {
     /**
      * Returns the Bitmap directly instead of through a listener.
      */
-    Bitmap getDamageImage(KeyzeeDamage keyzeeDamage, boolean isAll);
+    Bitmap getDamageImage(KeyzeeDamage keyzeeDamage, boolean thumbnail);
     
     /**
      * The overload below adds extReference; this one takes none.

@@ -363,9 +363,9 @@ public class ServiceKeyzeeImpl extends Service implements ServiceKeyzee {
      * Fetched from the server; null when it cannot be had.
      */
     @Override
-    public Bitmap getDamageImage(KeyzeeDamage keyzeeDamage, boolean isAll) {
+    public Bitmap getDamageImage(KeyzeeDamage keyzeeDamage, boolean thumbnail) {
         try {
-            return api.getDamageImage(cache.getSdkUser(), keyzeeDamage, isAll).getResult();
+            return api.getDamageImage(cache.getSdkUser(), keyzeeDamage, thumbnail).getResult();
         } catch (KeyzeeException e) {
             LogUtils.addException(e);
             return null;
