@@ -75,7 +75,7 @@ public class AsyncImage extends AsyncTask<Void, Void, Void>
 					String path = damage.getUuid();
 					// Each damage is stored twice, under its uuid and under "thumbnail_" plus the
 					// uuid. Both entries hold the image fetched with thumbnails false.
-					String pathT = "thumbnail_" + damage.getUuid();
+					String pathT = CacheLoader.THUMBNAIL_FILE_PATH + damage.getUuid();
 
 					if (!CacheLoader.fileExist(context, path) && !exclusion.contains(path) && !imageLoaded.containsKey(pathT))
 					{

@@ -47,7 +47,7 @@ public class AsyncLoaderDamage extends AsyncTask<Void, Integer, Bitmap>
 		{
 			// Same naming as AsyncImage, so uuid "abc" becomes "thumbnail_abc" for thumbnails and
 			// "abc" otherwise.
-			String path = new StringBuilder(thumbnails ? "thumbnail_" : "").append(damage.getUuid()).toString();
+			String path = new StringBuilder(thumbnails ? CacheLoader.THUMBNAIL_FILE_PATH : "").append(damage.getUuid()).toString();
 			CacheLoader.writeBitmap(service, path, damageImage);
 		}
 		return damageImage;
