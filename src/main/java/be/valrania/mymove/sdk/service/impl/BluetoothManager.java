@@ -156,7 +156,7 @@ public class BluetoothManager {
 		// The PIN receiver is registered only for a device not yet bonded.
 		if (!isDeviceAlreadyPaired(macAddress)) {
 			pairReceiver = new PairingRequestReceiver(macAddress, pinCode);
-			ctx.registerReceiver(pairReceiver, new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST"));
+			ctx.registerReceiver(pairReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 		}
 
 		timer = new Timer();

@@ -75,7 +75,7 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
             Log.d(TAG, "Device need to be paired, add broadcast");
             shouldBePaired = true;
             pairReceiver = new PairingRequestReceiver();
-            ctx.registerReceiver(pairReceiver, new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST"));
+            ctx.registerReceiver(pairReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
         }
         async = new AsyncConnection();
         async.execute();
@@ -271,7 +271,7 @@ final class ConnectionBluetoothImpl extends AbstractConnectionBluetooth {
             if (pairReceiver != null) {
                 try {
                     Log.d(TAG, "Pairing action");
-                    BluetoothDevice pairingDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice pairingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     // Pairing requests from other devices are left untouched.
                     if (pairingDevice.getAddress().equalsIgnoreCase(securities.getMacAdress())) {
