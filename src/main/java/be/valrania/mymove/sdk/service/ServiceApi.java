@@ -74,7 +74,7 @@ public interface ServiceApi {
      */
     Response<Bitmap> getDamageImage(SdkUser user, KeyzeeDamage keyzeeDamage, boolean thumbnail) throws KeyzeeException;
 
-    Response<Void> pushImage(SdkUser user, String timestampId, Bitmap image) throws JSONException, KeyzeeException;
+    Response<Void> pushImage(SdkUser user, String imageName, Bitmap image) throws JSONException, KeyzeeException;
 
     Response<RsCreateBooking> createReservation(SdkUser user, DateTime fromDate, DateTime toDate, Long assignationId, boolean alternative,
                                                 boolean findAlternative, String extReference) throws JSONException, KeyzeeException;
